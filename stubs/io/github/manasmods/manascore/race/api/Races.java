@@ -1,0 +1,13 @@
+// Stand-in for ManasCore's per-entity race storage API (the library is not served here).
+package io.github.manasmods.manascore.race.api;
+
+import java.util.Optional;
+
+public interface Races {
+    Optional<ManasRaceInstance> getRace();
+
+    /** Gives the owner a fresh instance of race; evolution marks a change by evolving. */
+    boolean setRace(ManasRace race, boolean evolution);
+
+    void markDirty();
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's widget tooltip (the game is not served here).
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+/** Holds the tooltip text; getMessage() lets a test read it back. */
+public final class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) {
+        this.message = message;
+    }
+
+    public static Tooltip create(Component message) {
+        return new Tooltip(message);
+    }
+
+    public Component getMessage() {
+        return message;
+    }
+}

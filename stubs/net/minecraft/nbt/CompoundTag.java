@@ -5,6 +5,7 @@ package net.minecraft.nbt;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 public class CompoundTag implements Tag {
     private final Map<String, Tag> tags = new LinkedHashMap<>();
@@ -47,9 +48,26 @@ public class CompoundTag implements Tag {
     public void putBoolean(String key, boolean value) { tags.put(key, new ValueTag(TAG_BYTE, (byte) (value ? 1 : 0))); }
     public void putInt(String key, int value) { tags.put(key, new ValueTag(TAG_INT, value)); }
     public void putLong(String key, long value) { tags.put(key, new ValueTag(TAG_LONG, value)); }
+    public void putFloat(String key, float value) { tags.put(key, new ValueTag(TAG_FLOAT, value)); }
     public void putDouble(String key, double value) { tags.put(key, new ValueTag(TAG_DOUBLE, value)); }
     public void putString(String key, String value) { tags.put(key, new ValueTag(TAG_STRING, value)); }
     public void putIntArray(String key, int[] value) { tags.put(key, new ValueTag(TAG_INT_ARRAY, value.clone())); }
+
+    /** Stored as four ints, most significant first. */
+    public void putUUID(String key, UUID value) {
+        long most = value.getMostSignificantBits(), least = value.getLeastSignificantBits();
+        putIntArray(key, new int[]{(int) (most >> 32), (int) most, (int) (least >> 32), (int) least});
+    }
+
+    public boolean hasUUID(String key) {
+        return tags.get(key) instanceof ValueTag tag && tag.value() instanceof int[] array && array.length == 4;
+    }
+
+    public UUID getUUID(String key) {
+        int[] array = getIntArray(key);
+        if (array.length != 4) throw new IllegalArgumentException("Expected UUID-Array to be of length 4, but found " + array.length);
+        return new UUID((long) array[0] << 32 | array[1] & 0xFFFFFFFFL, (long) array[2] << 32 | array[3] & 0xFFFFFFFFL);
+    }
 
     private Number number(String key) {
         return tags.get(key) instanceof ValueTag tag && tag.value() instanceof Number value ? value : null;
@@ -58,6 +76,7 @@ public class CompoundTag implements Tag {
     public boolean getBoolean(String key) { Number value = number(key); return value != null && value.byteValue() != 0; }
     public int getInt(String key) { Number value = number(key); return value == null ? 0 : value.intValue(); }
     public long getLong(String key) { Number value = number(key); return value == null ? 0L : value.longValue(); }
+    public float getFloat(String key) { Number value = number(key); return value == null ? 0F : value.floatValue(); }
     public double getDouble(String key) { Number value = number(key); return value == null ? 0D : value.doubleValue(); }
 
     public String getString(String key) {

@@ -14,6 +14,15 @@ public class ListTag extends ArrayList<Tag> implements Tag {
                 && tag.value() instanceof String text ? text : "";
     }
 
+    public double getDouble(int index) {
+        return index >= 0 && index < size() && get(index) instanceof ValueTag tag && tag.value() instanceof Number value
+                ? value.doubleValue() : 0D;
+    }
+
+    public float getFloat(int index) {
+        return (float) getDouble(index);
+    }
+
     @Override
     public ListTag copy() {
         ListTag copy = new ListTag();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's single-value NBT tags (byte, int, long, double, string, int array).
+// Stand-in for Minecraft's single-value NBT tags (byte, int, long, float, double, string, int array).
 package net.minecraft.nbt;
 
 import java.util.Arrays;

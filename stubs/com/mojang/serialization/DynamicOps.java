@@ -1,0 +1,22 @@
+// Stand-in for Mojang's DataFixerUpper dynamic operations (the library is not served here): how a codec
+// builds and reads one serialised form T (e.g. JSON).
+package com.mojang.serialization;
+
+import com.mojang.datafixers.util.Pair;
+import java.util.Map;
+import java.util.stream.Stream;
+
+public interface DynamicOps<T> {
+    T empty();
+    T createString(String value);
+    T createNumeric(Number value);
+    T createBoolean(boolean value);
+    T createMap(Map<T, T> map);
+    T createList(Stream<T> values);
+
+    DataResult<String> getStringValue(T input);
+    DataResult<Number> getNumberValue(T input);
+    DataResult<Boolean> getBooleanValue(T input);
+    DataResult<Stream<Pair<T, T>>> getMapValues(T input);
+    DataResult<Stream<T>> getStream(T input);
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's advancement tree node (the engine is not served here).
+package net.minecraft.advancements;
+
+public class AdvancementNode {
+    private final AdvancementHolder holder;
+    private final AdvancementNode parent;
+
+    public AdvancementNode(AdvancementHolder holder, AdvancementNode parent) {
+        this.holder = holder;
+        this.parent = parent;
+    }
+
+    public AdvancementHolder holder() { return holder; }
+    public AdvancementNode parent() { return parent; }
+    public AdvancementNode root() { return parent == null ? this : parent.root(); }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's component contents (the engine is not served here): the own text of one
+// component, before its siblings.
+package net.minecraft.network.chat;
+
+import java.util.Optional;
+
+public interface ComponentContents {
+    default <T> Optional<T> visit(FormattedText.ContentConsumer<T> consumer) { return Optional.empty(); }
+
+    default <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) { return Optional.empty(); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's item-like (the engine is not served here): anything that names an item.
+package net.minecraft.world.level;
+
+import net.minecraft.world.item.Item;
+
+public interface ItemLike {
+    Item asItem();
+}

@@ -76,7 +76,7 @@ public class CommandSourceStack {
     }
 
     private void broadcastToAdmins(Component message) {
-        Component broadcast = Component.translatable("chat.type.admin", displayName, message)
+        Component broadcast = Component.translatableWithFallback("chat.type.admin", "[%s: %s]", displayName, message)
                 .withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC);
         for (ServerPlayer player : server.getPlayerList().getPlayers())
             if (player != source && server.getPlayerList().isOp(player.getGameProfile())) player.sendSystemMessage(broadcast);

@@ -33,7 +33,7 @@ public class Commands {
             source.sendFailure(Component.literal(rejected.getMessage()));
         } catch (RuntimeException failure) {
             LOGGER.error("Command exception: /{}", line, failure);
-            source.sendFailure(Component.translatable("command.failed"));
+            source.sendFailure(Component.translatableWithFallback("command.failed", "An unexpected error occurred trying to execute that command"));
         }
     }
 

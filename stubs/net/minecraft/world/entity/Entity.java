@@ -14,6 +14,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.nbt.ValueTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
@@ -191,10 +192,11 @@ public abstract class Entity {
         return persistentData;
     }
 
-    /** Writes "id" and the entity's data; false (nothing written) for a removed entity or a type without id. */
+    /** Writes "id" and the entity's data; false (nothing written) for a removed entity or an unregistered type. */
     public boolean save(CompoundTag tag) {
-        if (isRemoved()) return false;
-        tag.putString("id", BuiltInRegistries.ENTITY_TYPE.getKey(type).toString());
+        ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(type);
+        if (isRemoved() || BuiltInRegistries.ENTITY_TYPE.get(id) != type) return false;
+        tag.putString("id", id.toString());
         saveWithoutId(tag);
         return true;
     }

@@ -5,6 +5,7 @@ package net.minecraft.world.entity.player;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
@@ -34,6 +35,12 @@ public abstract class Player extends LivingEntity {
 
     /** Shows a message to this player; plain players have nowhere to show it. */
     public void displayClientMessage(Component message, boolean actionBar) {}
+
+    /** Also invulnerable while the abilities say so (creative and spectator modes). */
+    @Override
+    public boolean isInvulnerableTo(DamageSource source) {
+        return super.isInvulnerableTo(source) || abilities.invulnerable;
+    }
 
     @Override
     public boolean hasInfiniteMaterials() { return abilities.instabuild; }

@@ -5,10 +5,14 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
@@ -23,6 +27,7 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.resources.GuiSpriteManager;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.level.storage.LevelStorageSource;
@@ -52,7 +57,7 @@ public class Minecraft {
     private final GuiSpriteManager guiSprites = new GuiSpriteManager();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final ResourceManager resourceManager = location -> Optional.empty();
-    private final PackRepository resourcePackRepository = new PackRepository();
+    private final PackRepository resourcePackRepository;
     private final LevelStorageSource levelSource;
     private final User user = new User("Player");
     private ClientPacketListener connection;
@@ -65,6 +70,7 @@ public class Minecraft {
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
         this.levelSource = new LevelStorageSource(gameDirectory.toPath().resolve("saves"));
+        this.resourcePackRepository = new PackRepository(this::loadFolderPacks);
         instance = this;
     }
 
@@ -143,6 +149,16 @@ public class Minecraft {
 
     public Path getResourcePackDirectory() {
         return gameDirectory.toPath().resolve("resourcepacks");
+    }
+
+    /** Each folder in the resource pack directory is offered as the pack "file/<folder name>". */
+    private void loadFolderPacks(Consumer<Pack> onLoad) {
+        try (Stream<Path> entries = Files.list(getResourcePackDirectory())) {
+            entries.filter(Files::isDirectory).sorted()
+                    .forEach(folder -> onLoad.accept(new Pack("file/" + folder.getFileName())));
+        } catch (IOException missing) {
+            // No resource pack directory: no folder packs.
+        }
     }
 
     public LevelStorageSource getLevelSource() {

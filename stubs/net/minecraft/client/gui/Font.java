@@ -4,9 +4,10 @@ package net.minecraft.client.gui;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
+import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.util.FormattedCharSink;
 
 /**
  * Measures text with a fixed table instead of glyph data: a space is 4 units, a code point from
@@ -89,16 +90,26 @@ public class Font {
         return codePoint >= 0x2E80 ? 9 : 6;
     }
 
-    static String plain(FormattedText text) {
-        return text instanceof Component component ? component.getString() : String.valueOf(text);
+    private static String plain(FormattedText text) {
+        return text.getString();
     }
 
-    static String plain(FormattedCharSequence text) {
-        return String.valueOf(text);
+    private static String plain(FormattedCharSequence text) {
+        StringBuilder builder = new StringBuilder();
+        text.accept((position, style, codePoint) -> {
+            builder.appendCodePoint(codePoint);
+            return true;
+        });
+        return builder.toString();
     }
 
-    /** One line from split(); toString() gives its text. */
+    /** One line from split(), unstyled; toString() gives its text. */
     private record Line(String text) implements FormattedCharSequence {
+        @Override
+        public boolean accept(FormattedCharSink sink) {
+            return FormattedCharSequence.forward(text, Style.EMPTY).accept(sink);
+        }
+
         @Override
         public String toString() {
             return text;

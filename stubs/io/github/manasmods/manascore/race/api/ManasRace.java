@@ -36,8 +36,8 @@ public interface ManasRace {
         return new ManasRaceInstance(this);
     }
 
-    /** Skills a holder of this race is given when the race is set. */
-    default List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity owner) {
+    /** Skills a holder of this race is given when the race is set (owner may be null for the plain list). */
+    default List<ManasSkill> getIntrinsicSkills(LivingEntity owner) {
         return List.of();
     }
 

@@ -28,7 +28,7 @@ public class ManasRaceInstance {
     public ResourceLocation getRaceId() { return race.getRegistryName(); }
 
     public List<ManasSkill> getIntrinsicSkills(LivingEntity owner) {
-        return race.getIntrinsicSkills(this, owner);
+        return race.getIntrinsicSkills(owner);
     }
 
     /** A skill this race granted, or one it lists as intrinsic. */

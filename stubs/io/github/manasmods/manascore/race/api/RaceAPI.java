@@ -4,14 +4,12 @@ package io.github.manasmods.manascore.race.api;
 import dev.architectury.registry.registries.Registrar;
 import dev.architectury.registry.registries.SimpleRegistrar;
 import io.github.manasmods.manascore.race.impl.RaceStorage;
-import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
+import io.github.manasmods.manascore.storage.EntityStorage;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.LivingEntity;
 
 public final class RaceAPI {
     private static final Registrar<ManasRace> RACES = new SimpleRegistrar<>();
-    private static final Map<LivingEntity, RaceStorage> STORAGES = Collections.synchronizedMap(new WeakHashMap<>());
 
     private RaceAPI() {}
 
@@ -19,8 +17,15 @@ public final class RaceAPI {
         return RACES;
     }
 
-    /** The entity's race storage (a RaceStorage), created without a race on first use. */
+    /**
+     * The entity's race storage (a RaceStorage): one object per entity, kept in its persistent data
+     * under "manascore_race", so it is saved and loaded with the entity.
+     */
     public static Races getRaceFrom(LivingEntity entity) {
-        return STORAGES.computeIfAbsent(entity, RaceStorage::new);
+        return EntityStorage.get(entity, "manascore_race", RaceStorage.class, saved -> {
+            RaceStorage storage = new RaceStorage(entity);
+            storage.load(saved);
+            return storage;
+        }, storage -> storage.save(new CompoundTag()));
     }
 }

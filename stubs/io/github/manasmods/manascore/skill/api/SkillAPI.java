@@ -4,14 +4,12 @@ package io.github.manasmods.manascore.skill.api;
 import dev.architectury.registry.registries.Registrar;
 import dev.architectury.registry.registries.SimpleRegistrar;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
-import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
+import io.github.manasmods.manascore.storage.EntityStorage;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.LivingEntity;
 
 public final class SkillAPI {
     private static final Registrar<ManasSkill> SKILLS = new SimpleRegistrar<>();
-    private static final Map<LivingEntity, SkillStorage> STORAGES = Collections.synchronizedMap(new WeakHashMap<>());
 
     private SkillAPI() {}
 
@@ -19,8 +17,12 @@ public final class SkillAPI {
         return SKILLS;
     }
 
-    /** The entity's skill storage, created empty on first use and kept while the entity lives. */
+    /**
+     * The entity's skill storage: one object per entity, kept in its persistent data under
+     * "manascore_skills", so it is saved and loaded with the entity.
+     */
     public static SkillStorage getSkillsFrom(LivingEntity entity) {
-        return STORAGES.computeIfAbsent(entity, SkillStorage::new);
+        return EntityStorage.get(entity, "manascore_skills", SkillStorage.class,
+                saved -> new SkillStorage(entity).load(saved), storage -> storage.save(new CompoundTag()));
     }
 }

@@ -11,6 +11,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
@@ -28,6 +31,24 @@ public class SkillStorage implements Skills {
 
     public LivingEntity getOwner() {
         return owner;
+    }
+
+    /** Writes {"skills": [each instance's toNBT()]} into data. */
+    public synchronized CompoundTag save(CompoundTag data) {
+        ListTag list = new ListTag();
+        for (ManasSkillInstance instance : skills.values()) list.add(instance.toNBT());
+        data.put("skills", list);
+        return data;
+    }
+
+    /** Replaces the learned skills with what save wrote; unregistered skills are dropped. */
+    public synchronized SkillStorage load(CompoundTag data) {
+        skills.clear();
+        for (Tag element : data.getList("skills", Tag.TAG_COMPOUND)) {
+            ManasSkillInstance instance = ManasSkillInstance.fromNBT((CompoundTag) element);
+            if (instance != null) skills.put(instance.getSkillId(), instance);
+        }
+        return this;
     }
 
     @Override

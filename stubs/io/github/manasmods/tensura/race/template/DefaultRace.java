@@ -53,7 +53,7 @@ public class DefaultRace extends TensuraRace {
     }
 
     @Override
-    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity owner) {
+    public List<ManasSkill> getIntrinsicSkills(LivingEntity owner) {
         return intrinsicSkills.stream().map(SkillAPI.getSkillRegistry()::get).filter(Objects::nonNull).toList();
     }
 

@@ -6,7 +6,7 @@ import java.util.Optional;
 public interface Races {
     Optional<ManasRaceInstance> getRace();
 
-    /** Gives the owner a fresh instance of race; evolution marks a change by evolving. */
+    /** Gives the owner a fresh instance of race (see RaceStorage.setRace). */
     boolean setRace(ManasRace race, boolean evolution);
 
     void markDirty();

@@ -42,8 +42,8 @@ public class RaceStorage implements Races {
     /**
      * Replaces the race: the previous race's attribute modifiers are removed and the new ones
      * added as permanent modifiers, the new race's intrinsic skills are learned, and a non-empty
-     * message is shown to a player owner. False for an unregistered race. Teleporting is not
-     * modelled.
+     * message is shown to a player owner. False for an unregistered race. Evolution-specific
+     * behaviour and teleporting are not modelled, so evolution and teleportToSpawn change nothing.
      */
     public boolean setRace(ManasRaceInstance instance, boolean evolution, boolean teleportToSpawn, MutableComponent message) {
         if (instance.getRaceId() == null) return false;

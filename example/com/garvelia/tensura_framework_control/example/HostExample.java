@@ -6,6 +6,8 @@ import com.garvelia.tensura_framework_control.framework.FrameworkControlMobSkill
 import com.garvelia.tensura_framework_control.framework.MobSkillState;
 import com.garvelia.tensura_framework_control.framework.RaceOverrideState;
 import com.garvelia.tensura_framework_control.mixin.FrameworkControlAttributeAccess;
+import com.garvelia.tensura_framework_control.neoforge.FrameworkControlNeoForge;
+import com.garvelia.tensura_framework_control.network.FrameworkControlPayload;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.datafixers.util.Pair;
@@ -24,6 +26,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,12 +52,18 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 /**
  * Plays the host's part for this module, over the stand-ins in stubs/: registers a few skills,
- * races and a mob type as the host mod would, starts the mod, starts a server over a world folder,
- * joins one player, runs each line of standard input as that player's command and prints what the
- * player was told, then stops the server at the end of input.
+ * races and a mob type as the host mod would, constructs the mod's entry class as the loader does,
+ * starts a server over a world folder, joins one player, runs each line of standard input as that
+ * player's command and prints what the player was told and sent, then stops the server at the end
+ * of input.
  *
  * <p>Arguments: [folder (default: a new temporary one)] [permission level (default 2)].
  */
@@ -64,6 +73,7 @@ public final class HostExample {
     private static boolean loaded;
     private final MinecraftServer server;
     private final ServerPlayer player;
+    private final List<FrameworkControlPayload> sent = new ArrayList<>();
 
     private HostExample(MinecraftServer server, ServerPlayer player) {
         this.server = server;
@@ -76,6 +86,11 @@ public final class HostExample {
 
     public ServerPlayer player() {
         return player;
+    }
+
+    /** The payloads sent to the player so far. */
+    public List<FrameworkControlPayload> sent() {
+        return sent;
     }
 
     /** The host mod's content, registered as the host mod does at start-up. */
@@ -107,15 +122,18 @@ public final class HostExample {
             loaded = true;
             System.setProperty("architectury.configFolder", folder.resolve("config").toString());
             registerHostContent();
-            FrameworkControl.init();
+            IEventBus modBus = IEventBus.create();
+            new FrameworkControlNeoForge(modBus, new ModContainer(FrameworkControl.ID, modBus));
+            modBus.post(new RegisterPayloadHandlersEvent());
         }
         MinecraftServer server = new MinecraftServer(folder.resolve("world"));
         server.initServer();
         GameProfile profile = new GameProfile(UUID.randomUUID(), "Operator");
         if (permission > 0) server.getPlayerList().getOps().add(new ServerOpListEntry(profile, permission, false));
-        ServerPlayer player = new Operator(server, server.overworld(), profile);
-        server.getPlayerList().placeNewPlayer(player);
-        return new HostExample(server, player);
+        HostExample host = new HostExample(server, new Operator(server, server.overworld(), profile));
+        PacketDistributor.connect(host.player, payload -> host.sent.add((FrameworkControlPayload) payload));
+        server.getPlayerList().placeNewPlayer(host.player);
+        return host;
     }
 
     /** Runs one command line as the player and returns what the player was told. */
@@ -134,12 +152,19 @@ public final class HostExample {
     public static void main(String[] args) throws IOException {
         Path folder = args.length > 0 ? Path.of(args[0]) : Files.createTempDirectory("framework-control-example");
         HostExample host = start(folder, args.length > 1 ? Integer.parseInt(args[1]) : 2);
-        System.out.println("World: " + host.server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT));
+        System.out.println("World: " + host.server.getWorldPath(LevelResource.ROOT));
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line = input.readLine(); line != null; line = input.readLine()) {
-            if (line.isBlank()) continue;
-            System.out.println("> " + line);
-            host.command(line).forEach(message -> System.out.println("  " + message.getString()));
+        int printed = 0;
+        for (String line = ""; line != null; line = input.readLine()) {
+            if (!line.isBlank()) {
+                System.out.println("> " + line);
+                host.command(line).forEach(message -> System.out.println("  " + message.getString()));
+            }
+            for (; printed < host.sent.size(); printed++) {
+                String json = host.sent.get(printed).json();
+                System.out.println("  sent: " + (json.length() <= 160 ? json
+                        : json.substring(0, 160) + "... (" + json.length() + " characters)"));
+            }
         }
         host.stop();
     }

@@ -9,6 +9,7 @@ public class Options {
     public List<String> resourcePacks = new ArrayList<>();
     public List<String> incompatibleResourcePacks = new ArrayList<>();
     public String languageCode = "en_us";
+    public KeyMapping[] keyMappings = new KeyMapping[0];
     private final OptionInstance<Integer> guiScale = new OptionInstance<>("options.guiScale", 0);
     private final OptionInstance<Boolean> fullscreen = new OptionInstance<>("options.fullscreen", false);
     private final OptionInstance<Boolean> forceUnicodeFont = new OptionInstance<>("options.forceUnicodeFont", false);

@@ -142,6 +142,11 @@ public class MinecraftServer implements CommandSource, Executor {
         else pendingTasks.add(task);
     }
 
+    /** Queues the task for the next tick, even from the server thread. */
+    public void tell(Runnable task) {
+        pendingTasks.add(task);
+    }
+
     public <V> CompletableFuture<V> submit(Supplier<V> task) {
         CompletableFuture<V> result = new CompletableFuture<>();
         execute(() -> {

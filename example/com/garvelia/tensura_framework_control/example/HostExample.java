@@ -32,10 +32,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
@@ -53,17 +59,25 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /**
  * Plays the host's part for this module, over the stand-ins in stubs/: registers a few skills,
- * races and a mob type as the host mod would, constructs the mod's entry class as the loader does,
- * starts a server over a world folder, joins one player, runs each line of standard input as that
- * player's command and prints what the player was told and sent, then stops the server at the end
- * of input.
+ * races and a mob type as the host mod would, constructs the mod's entry class on a game client as
+ * the loader does, starts a server over a world folder, joins one player whose client is this
+ * process's game, runs each line of standard input as that player's command and prints what the
+ * player was told and sent and which screen the client shows, then stops at the end of input.
  *
  * <p>Arguments: [folder (default: a new temporary one)] [permission level (default 2)].
  */
@@ -122,18 +136,36 @@ public final class HostExample {
             loaded = true;
             System.setProperty("architectury.configFolder", folder.resolve("config").toString());
             registerHostContent();
+            FMLEnvironment.dist = Dist.CLIENT;
+            Minecraft game = new Minecraft(folder.toFile());
             IEventBus modBus = IEventBus.create();
             new FrameworkControlNeoForge(modBus, new ModContainer(FrameworkControl.ID, modBus));
             modBus.post(new RegisterPayloadHandlersEvent());
+            modBus.post(new RegisterKeyMappingsEvent(game.options));
         }
         MinecraftServer server = new MinecraftServer(folder.resolve("world"));
         server.initServer();
         GameProfile profile = new GameProfile(UUID.randomUUID(), "Operator");
         if (permission > 0) server.getPlayerList().getOps().add(new ServerOpListEntry(profile, permission, false));
         HostExample host = new HostExample(server, new Operator(server, server.overworld(), profile));
-        PacketDistributor.connect(host.player, payload -> host.sent.add((FrameworkControlPayload) payload));
+        // The player's client is this process's game, joined over the payload channel.
+        Minecraft game = Minecraft.getInstance();
+        game.level = new ClientLevel();
+        game.player = new LocalPlayer(game.level, profile);
+        game.setConnection(new ClientPacketListener(NetworkRegistry.channels()));
+        PacketDistributor.joinClient(host.player);
+        PacketDistributor.connect(host.player, payload -> {
+            host.sent.add((FrameworkControlPayload) payload);
+            NetworkRegistry.handle(payload, IPayloadContext.of(game.player, PacketFlow.CLIENTBOUND));
+        });
         server.getPlayerList().placeNewPlayer(host.player);
         return host;
+    }
+
+    /** One tick of the server, which takes the payloads the client sent, then one of the client. */
+    public void tick() {
+        server.tickServer(() -> true);
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     /** Runs one command line as the player and returns what the player was told. */
@@ -144,7 +176,9 @@ public final class HostExample {
         return received.subList(before, received.size());
     }
 
+    /** The client logs out, then the server stops. */
     public void stop() {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         server.halt(false);
         server.stopServer();
     }
@@ -159,12 +193,15 @@ public final class HostExample {
             if (!line.isBlank()) {
                 System.out.println("> " + line);
                 host.command(line).forEach(message -> System.out.println("  " + message.getString()));
+                host.tick();
             }
             for (; printed < host.sent.size(); printed++) {
                 String json = host.sent.get(printed).json();
                 System.out.println("  sent: " + (json.length() <= 160 ? json
                         : json.substring(0, 160) + "... (" + json.length() + " characters)"));
             }
+            Screen screen = Minecraft.getInstance().screen;
+            if (screen != null) System.out.println("  screen: " + screen.getClass().getSimpleName());
         }
         host.stop();
     }

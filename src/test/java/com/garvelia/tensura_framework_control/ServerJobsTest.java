@@ -109,7 +109,8 @@ class ServerJobsTest {
         assertEquals(catalog().size(), JsonParser.parseString(Files.readString(exported)).getAsJsonArray().size());
 
         world.write(new Rules(3, 5, Map.of("mob:tensura:goblin", Map.of("ep_bonus", 30D)), Map.of()));
-        assertEquals("tensura_framework_control.reloaded", host.command("tensuracontrol reload").getFirst().getString());
+        assertEquals(Component.translatable("tensura_framework_control.reloaded").getString(),
+                host.command("tensuracontrol reload").getFirst().getString());
         assertEquals(6, FrameworkControl.rules().revision());
         assertEquals(FrameworkControl.rules(), world.read());
 

@@ -24,7 +24,8 @@ public record PanelLayout(Rect sidebar, Rect catalog, Rect sidebarFooter, Rect w
     }
 
     /**
-     * @param entityToolbar   the selected entry is a race or mob, which has the toolbar
+     * @param entityToolbar   the selected entry is a race or mob, whose toolbar buttons show above
+     *                        the field rows; other entries give that space to the rows
      * @param editorHidden    no value box or buttons, so the field rows take their space
      * @param sourceExpanded  the source filter box is shown below the search box
      */
@@ -42,14 +43,13 @@ public record PanelLayout(Rect sidebar, Rect catalog, Rect sidebarFooter, Rect w
         Rect catalog = new Rect(sidebar.x() + 2, catalogY, sidebar.width() - 4, Math.max(1, footer.y() - 2 - catalogY));
         Rect workspace = new Rect(sidebar.right() + gap, top, Math.max(1, width - margin - sidebar.right() - gap),
                 sidebar.height());
-        Rect toolbar = new Rect(workspace.x() + 4, workspace.y() + (compact ? 16 : 32), workspace.width() - 8,
-                entityToolbar ? control : 0);
+        Rect toolbar = new Rect(workspace.x() + 4, workspace.y() + (compact ? 16 : 32), workspace.width() - 8, control);
         int buttonWidth = compact ? 44 : 56;
         int inputY = workspace.bottom() - control - 4;
         Rect restore = new Rect(workspace.right() - 4 - buttonWidth, inputY, buttonWidth, control);
         Rect save = new Rect(restore.x() - 4 - buttonWidth, inputY, buttonWidth, control);
         Rect input = new Rect(workspace.x() + 4, inputY, Math.max(1, save.x() - 4 - workspace.x() - 4), control);
-        int contentY = toolbar.bottom() + (entityToolbar ? 4 : 0);
+        int contentY = entityToolbar ? toolbar.bottom() + 4 : toolbar.y();
         int contentBottom = editorHidden ? workspace.bottom() - 2 : input.y() - (compact ? 11 : 13) - 2;
         Rect content = new Rect(workspace.x() + 4, contentY, workspace.width() - 8, Math.max(1, contentBottom - contentY));
         return new PanelLayout(sidebar, catalog, footer, workspace, toolbar, content, input, save, restore, compact, statusY);

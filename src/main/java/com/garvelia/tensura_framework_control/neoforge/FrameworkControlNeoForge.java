@@ -8,6 +8,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.DirectionalPayloadHandler;
@@ -19,6 +20,7 @@ public final class FrameworkControlNeoForge {
         FrameworkControl.init();
         modBus.addListener(RegisterPayloadHandlersEvent.class, FrameworkControlNeoForge::registerPayloads);
         FrameworkControlNetwork.serverSender((player, payload) -> PacketDistributor.sendToPlayer(player, payload));
+        if (FMLEnvironment.dist.isClient()) FrameworkControlNeoForgeClient.init(modBus, container);
     }
 
     /**

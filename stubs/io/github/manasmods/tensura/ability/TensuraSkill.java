@@ -5,7 +5,6 @@ import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
-import io.github.manasmods.manascore.skill.api.SkillEvents;
 import io.github.manasmods.tensura.config.ability.AbilityConfig;
 import io.github.manasmods.tensura.event.TensuraSkillEvents;
 import io.github.manasmods.tensura.util.EnergyHelper;
@@ -95,13 +94,7 @@ public class TensuraSkill extends ManasSkill {
     /** As ManasSkill.addMasteryPoint, but an instance still in its learning stage gains no mastery. */
     @Override
     public boolean addMasteryPoint(ManasSkillInstance instance, LivingEntity entity, double amount) {
-        if (instance.getMastery() < 0D || isMastered(instance, entity)) return false;
-        Changeable<Double> proposed = Changeable.of(instance.getMastery() + amount);
-        if (SkillEvents.SKILL_MASTERY.invoker().master(instance, entity, proposed).isFalse()) return false;
-        instance.setMastery(Math.min(proposed.get(), getMaxMastery()));
-        instance.markDirty();
-        if (isMastered(instance, entity)) instance.onSkillMastered(entity);
-        return true;
+        return instance.getMastery() >= 0D && super.addMasteryPoint(instance, entity, amount);
     }
 
     /**

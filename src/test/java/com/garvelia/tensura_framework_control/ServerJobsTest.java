@@ -68,6 +68,14 @@ class ServerJobsTest {
         host.stop();
     }
 
+    /** A second player, without operator rights. */
+    private ServerPlayer joinGuest() {
+        ServerPlayer guest = new ServerPlayer(host.server(), host.server().overworld(),
+                new GameProfile(UUID.randomUUID(), "Guest"), ClientInformation.createDefault());
+        host.server().getPlayerList().placeNewPlayer(guest);
+        return guest;
+    }
+
     private Map<String, CatalogEntry> catalog() {
         Map<String, CatalogEntry> rows = new java.util.HashMap<>();
         Catalog.build(host.server()).forEach(row -> rows.put(row.key(), row));
@@ -96,9 +104,7 @@ class ServerJobsTest {
 
     @Test
     void operatorCommandsExportReloadAndSaveDefaultsButNotBelowPermissionTwo() throws IOException {
-        ServerPlayer guest = new ServerPlayer(host.server(), host.server().overworld(),
-                new GameProfile(UUID.randomUUID(), "Guest"), ClientInformation.createDefault());
-        host.server().getPlayerList().placeNewPlayer(guest);
+        ServerPlayer guest = joinGuest();
         Path exported = world.path().resolveSibling("catalog.json");
         for (String command : List.of("tensuracontrol export", "tensuracontrol reload", "tensuracontrol save-defaults"))
             host.server().getCommands().performPrefixedCommand(guest.createCommandSourceStack(), command);
@@ -123,9 +129,7 @@ class ServerJobsTest {
     @Test
     void panelRequestsAreSavedAnsweredAndRefusedAsTheyShouldBe() throws Exception {
         ServerPlayer operator = host.player();
-        ServerPlayer guest = new ServerPlayer(host.server(), host.server().overworld(),
-                new GameProfile(UUID.randomUUID(), "Guest"), ClientInformation.createDefault());
-        host.server().getPlayerList().placeNewPlayer(guest);
+        ServerPlayer guest = joinGuest();
         List<PanelResponse> toOperator = new ArrayList<>(), toGuest = new ArrayList<>();
         FrameworkControlNetwork.serverSender((player, payload) ->
                 (player == operator ? toOperator : toGuest).add(PanelResponse.decode(payload.json())));

@@ -1,7 +1,6 @@
 package com.garvelia.tensura_framework_control.network;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -38,7 +37,7 @@ public record PanelRequest(String action, long request, Mutation mutation) {
         expected.addAll(Set.of("protocol", "request", "action"));
         ProtocolJson.fields(message, expected);
         if (action.equals("query")) return new PanelRequest(action, request, null);
-        if (message.has("reset") && !message.get("reset").equals(new JsonPrimitive(true)))
+        if (message.has("reset") && !ProtocolJson.bool(message, "reset"))
             throw new IllegalArgumentException("reset must be true");
         return new PanelRequest(action, request, new Mutation(action, ProtocolJson.integer(message, "revision"),
                 ProtocolJson.text(message, "entry", MAX_TEXT), optional(message, "field"),

@@ -1,7 +1,6 @@
 package com.garvelia.tensura_framework_control.network;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
 import java.util.Set;
 
@@ -23,10 +22,8 @@ public record PanelResponse(long request, String error, Long saved, long id, int
             return new PanelResponse(request, null, ProtocolJson.integer(message, "saved"), 0L, 0, 0, false, null);
         }
         ProtocolJson.fields(message, Set.of("protocol", "request", "id", "index", "total", "open", "data"));
-        if (!(message.get("open") instanceof JsonPrimitive open) || !open.isBoolean())
-            throw new IllegalArgumentException("open must be a boolean");
         return new PanelResponse(request, null, null, ProtocolJson.integer(message, "id"),
                 Math.toIntExact(ProtocolJson.integer(message, "total")), Math.toIntExact(ProtocolJson.integer(message, "index")),
-                open.getAsBoolean(), ProtocolJson.text(message, "data", MAX_LENGTH));
+                ProtocolJson.bool(message, "open"), ProtocolJson.text(message, "data", MAX_LENGTH));
     }
 }

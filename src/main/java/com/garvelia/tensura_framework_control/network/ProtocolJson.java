@@ -55,6 +55,13 @@ public final class ProtocolJson {
         return value.getAsString();
     }
 
+    /** A JSON true or false. */
+    static boolean bool(JsonObject object, String key) {
+        if (!(object.get(key) instanceof JsonPrimitive value) || !value.isBoolean())
+            throw new IllegalArgumentException("Not a boolean: " + key);
+        return value.getAsBoolean();
+    }
+
     /** The object must have exactly these keys. */
     public static void fields(JsonObject object, Set<String> keys) {
         if (!object.keySet().equals(keys)) throw new IllegalArgumentException("Unexpected fields " + object.keySet());

@@ -1,7 +1,6 @@
 package com.garvelia.tensura_framework_control.network;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
 import java.util.Set;
 
@@ -23,8 +22,6 @@ public record UiAccessPolicy(boolean keybindEnabled) {
         JsonObject message = ProtocolJson.object(json, MAX_LENGTH);
         ProtocolJson.version(message);
         ProtocolJson.fields(message, Set.of("protocol", "keybindEnabled"));
-        if (!(message.get("keybindEnabled") instanceof JsonPrimitive value) || !value.isBoolean())
-            throw new IllegalArgumentException("keybindEnabled must be a boolean");
-        return new UiAccessPolicy(value.getAsBoolean());
+        return new UiAccessPolicy(ProtocolJson.bool(message, "keybindEnabled"));
     }
 }

@@ -20,15 +20,18 @@ public final class MobSkillEdits {
     public static Rules change(Rules active, int permission, long revision, String entry, String kind,
             String operation, String skill, Predicate<String> registeredMob, Predicate<String> registeredSkill,
             Predicate<String> learnableSkill, boolean removalSupported) {
-        access(permission, revision, active);
-        if (!registeredMob.test(mobKey(entry).substring(4))) throw new IllegalArgumentException("Unknown mob registry ID");
+        requireMob(permission, revision, active, entry, registeredMob);
         return active.changeMobSkills(entry, RaceSkillEdits.edit(active.mobSkillPolicy(entry), kind, operation, skill,
                 registeredSkill, learnableSkill, removalSupported));
     }
 
     public static Rules reset(Rules active, int permission, long revision, String entry, Predicate<String> registeredMob) {
+        requireMob(permission, revision, active, entry, registeredMob);
+        return active.changeMobSkills(entry, null);
+    }
+
+    private static void requireMob(int permission, long revision, Rules active, String entry, Predicate<String> registeredMob) {
         access(permission, revision, active);
         if (!registeredMob.test(mobKey(entry).substring(4))) throw new IllegalArgumentException("Unknown mob registry ID");
-        return active.changeMobSkills(entry, null);
     }
 }

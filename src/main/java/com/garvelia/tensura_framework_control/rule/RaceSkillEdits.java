@@ -17,18 +17,20 @@ public final class RaceSkillEdits {
     public static Rules change(Rules active, int permission, long revision, String entry, String kind,
             String operation, String skill, Predicate<String> registeredRace, Predicate<String> registeredSkill,
             Predicate<String> learnableSkill, boolean removalSupported) {
-        access(permission, revision, active);
-        if (!registeredRace.test(RaceSkillPolicy.raceKey(entry).substring(5)))
-            throw new IllegalArgumentException("Unknown race registry ID");
+        requireRace(permission, revision, active, entry, registeredRace);
         return active.changeRaceSkills(entry, edit(active.raceSkillPolicy(entry), kind, operation, skill,
                 registeredSkill, learnableSkill, removalSupported));
     }
 
     public static Rules reset(Rules active, int permission, long revision, String entry, Predicate<String> registeredRace) {
+        requireRace(permission, revision, active, entry, registeredRace);
+        return active.changeRaceSkills(entry, null);
+    }
+
+    private static void requireRace(int permission, long revision, Rules active, String entry, Predicate<String> registeredRace) {
         access(permission, revision, active);
         if (!registeredRace.test(RaceSkillPolicy.raceKey(entry).substring(5)))
             throw new IllegalArgumentException("Unknown race registry ID");
-        return active.changeRaceSkills(entry, null);
     }
 
     /**

@@ -20,15 +20,10 @@ public final class DataResult<R> {
     public boolean isSuccess() { return error == null; }
     public boolean isError() { return error != null; }
     public Optional<R> result() { return isSuccess() ? Optional.ofNullable(value) : Optional.empty(); }
-    public Optional<String> errorMessage() { return isError() ? Optional.of(error.get()) : Optional.empty(); }
 
     public R getOrThrow() {
         if (isError()) throw new IllegalStateException(error.get());
         return value;
-    }
-
-    public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
-        return isSuccess() ? success(function.apply(value)) : error(error);
     }
 
     public <T> DataResult<T> flatMap(Function<? super R, DataResult<T>> function) {

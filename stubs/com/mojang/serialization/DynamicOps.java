@@ -9,14 +9,9 @@ import java.util.stream.Stream;
 public interface DynamicOps<T> {
     T empty();
     T createString(String value);
-    T createNumeric(Number value);
     T createBoolean(boolean value);
     T createMap(Map<T, T> map);
-    T createList(Stream<T> values);
 
     DataResult<String> getStringValue(T input);
-    DataResult<Number> getNumberValue(T input);
-    DataResult<Boolean> getBooleanValue(T input);
     DataResult<Stream<Pair<T, T>>> getMapValues(T input);
-    DataResult<Stream<T>> getStream(T input);
 }

@@ -1,7 +1,6 @@
 // Stand-in for Mojang's DataFixerUpper JSON operations (the library is not served here), over Gson trees.
 package com.mojang.serialization;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
@@ -17,7 +16,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
 
     @Override public JsonElement empty() { return JsonNull.INSTANCE; }
     @Override public JsonElement createString(String value) { return new JsonPrimitive(value); }
-    @Override public JsonElement createNumeric(Number value) { return new JsonPrimitive(value); }
     @Override public JsonElement createBoolean(boolean value) { return new JsonPrimitive(value); }
 
     @Override
@@ -28,28 +26,9 @@ public class JsonOps implements DynamicOps<JsonElement> {
     }
 
     @Override
-    public JsonElement createList(Stream<JsonElement> values) {
-        JsonArray array = new JsonArray();
-        values.forEach(array::add);
-        return array;
-    }
-
-    @Override
     public DataResult<String> getStringValue(JsonElement input) {
         return input instanceof JsonPrimitive primitive && primitive.isString()
                 ? DataResult.success(primitive.getAsString()) : DataResult.error(() -> "Not a string: " + input);
-    }
-
-    @Override
-    public DataResult<Number> getNumberValue(JsonElement input) {
-        return input instanceof JsonPrimitive primitive && primitive.isNumber()
-                ? DataResult.success(primitive.getAsNumber()) : DataResult.error(() -> "Not a number: " + input);
-    }
-
-    @Override
-    public DataResult<Boolean> getBooleanValue(JsonElement input) {
-        return input instanceof JsonPrimitive primitive && primitive.isBoolean()
-                ? DataResult.success(primitive.getAsBoolean()) : DataResult.error(() -> "Not a boolean: " + input);
     }
 
     @Override
@@ -57,12 +36,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
         if (!(input instanceof JsonObject object)) return DataResult.error(() -> "Not a JSON object: " + input);
         return DataResult.success(object.entrySet().stream()
                 .map(entry -> Pair.<JsonElement, JsonElement>of(new JsonPrimitive(entry.getKey()), entry.getValue())));
-    }
-
-    @Override
-    public DataResult<Stream<JsonElement>> getStream(JsonElement input) {
-        if (!(input instanceof JsonArray array)) return DataResult.error(() -> "Not a JSON array: " + input);
-        return DataResult.success(array.asList().stream());
     }
 
     @Override

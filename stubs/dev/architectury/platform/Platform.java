@@ -2,12 +2,8 @@
 package dev.architectury.platform;
 
 import java.nio.file.Path;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 public final class Platform {
-    private static final Set<String> LOADED = ConcurrentHashMap.newKeySet();
-
     private Platform() {}
 
     /** The system property architectury.gameFolder when set, else the working folder (user.dir). */
@@ -22,14 +18,8 @@ public final class Platform {
         return folder != null ? Path.of(folder).toAbsolutePath().normalize() : getGameFolder().resolve("config");
     }
 
-    /** True for the ids marked loaded with setModLoaded; none is by default. */
+    /** There is no loader here, so no other mod counts as loaded. */
     public static boolean isModLoaded(String id) {
-        return LOADED.contains(id);
-    }
-
-    /** Stand-in only: there is no loader here, so callers declare which mods count as loaded. */
-    public static void setModLoaded(String id, boolean loaded) {
-        if (loaded) LOADED.add(id);
-        else LOADED.remove(id);
+        return false;
     }
 }

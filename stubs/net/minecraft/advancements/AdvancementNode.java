@@ -10,7 +10,5 @@ public class AdvancementNode {
         this.parent = parent;
     }
 
-    public AdvancementHolder holder() { return holder; }
     public AdvancementNode parent() { return parent; }
-    public AdvancementNode root() { return parent == null ? this : parent.root(); }
 }

@@ -61,19 +61,6 @@ public class AdvancementProgress {
 
     public boolean isDone() { return !requirements.isEmpty() && requirements.test(obtained::containsKey); }
 
-    public boolean hasProgress() { return !obtained.isEmpty(); }
-
-    /** True when the criterion is required and was not obtained before. */
-    public boolean grantProgress(String criterion) {
-        if (!requirements.names().contains(criterion) || obtained.containsKey(criterion)) return false;
-        obtained.put(criterion, Instant.now());
-        return true;
-    }
-
-    public boolean revokeProgress(String criterion) { return obtained.remove(criterion) != null; }
-
-    public Instant getCriterionObtained(String criterion) { return obtained.get(criterion); }
-
     @Override
     public String toString() { return "AdvancementProgress{criteria=" + obtained + ", requirements=" + requirements + "}"; }
 }

@@ -2,7 +2,6 @@
 // names; the advancement is done when every group has at least one obtained criterion.
 package net.minecraft.advancements;
 
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -13,11 +12,6 @@ public record AdvancementRequirements(List<List<String>> requirements) {
 
     public AdvancementRequirements {
         requirements = requirements.stream().map(List::copyOf).toList();
-    }
-
-    /** Every criterion is required. */
-    public static AdvancementRequirements allOf(Collection<String> criteria) {
-        return new AdvancementRequirements(criteria.stream().map(List::of).toList());
     }
 
     public boolean test(Predicate<String> obtained) {

@@ -22,18 +22,6 @@ public class KeyMapping {
         return name;
     }
 
-    public int getKeyCode() {
-        return keyCode;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public boolean isDown() {
-        return down;
-    }
-
     public void setDown(boolean down) {
         if (down && !this.down) clicks++;
         this.down = down;

@@ -122,10 +122,6 @@ public class Minecraft {
         return overlay;
     }
 
-    public void setOverlay(Overlay overlay) {
-        this.overlay = overlay;
-    }
-
     public ToastComponent getToasts() {
         return toasts;
     }
@@ -185,10 +181,6 @@ public class Minecraft {
         return singleplayerServer;
     }
 
-    public void setSingleplayerServer(IntegratedServer server) {
-        singleplayerServer = server;
-    }
-
     public ServerData getCurrentServer() {
         return currentServer;
     }
@@ -213,9 +205,5 @@ public class Minecraft {
 
     public void stop() {
         running = false;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 }

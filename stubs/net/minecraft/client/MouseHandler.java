@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's mouse input handler (the game is not served here).
 package net.minecraft.client;
 
-/** The pointer position in window screen coordinates; a test moves it with setPos. */
+/** The pointer position in window screen coordinates; nothing moves it here, so it stays at 0, 0. */
 public class MouseHandler {
     private double xpos;
     private double ypos;
@@ -12,10 +12,5 @@ public class MouseHandler {
 
     public double ypos() {
         return ypos;
-    }
-
-    public void setPos(double x, double y) {
-        xpos = x;
-        ypos = y;
     }
 }

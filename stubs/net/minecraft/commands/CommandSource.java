@@ -6,14 +6,6 @@ import net.minecraft.network.chat.Component;
 
 @FunctionalInterface
 public interface CommandSource {
-    /** Drops every message. */
-    CommandSource NULL = new CommandSource() {
-        @Override public void sendSystemMessage(Component message) {}
-        @Override public boolean acceptsSuccess() { return false; }
-        @Override public boolean acceptsFailure() { return false; }
-        @Override public boolean shouldInformAdmins() { return false; }
-    };
-
     void sendSystemMessage(Component message);
 
     default boolean acceptsSuccess() { return true; }

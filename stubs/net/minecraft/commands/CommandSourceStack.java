@@ -35,11 +35,6 @@ public class CommandSourceStack {
         this.entity = entity;
     }
 
-    /** The same source with its feedback going to another receiver. */
-    public CommandSourceStack withSource(CommandSource source) {
-        return new CommandSourceStack(source, position, level, permissionLevel, textName, displayName, server, entity);
-    }
-
     public CommandSourceStack withPermission(int permissionLevel) {
         return permissionLevel == this.permissionLevel ? this
                 : new CommandSourceStack(source, position, level, permissionLevel, textName, displayName, server, entity);
@@ -47,20 +42,10 @@ public class CommandSourceStack {
 
     public boolean hasPermission(int level) { return permissionLevel >= level; }
 
-    public Entity getEntity() { return entity; }
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
-    public ServerPlayer getPlayer() { return entity instanceof ServerPlayer player ? player : null; }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
         throw new CommandSyntaxException("A player is required to run this command here");
     }
-
-    public MinecraftServer getServer() { return server; }
-    public ServerLevel getLevel() { return level; }
-    public Vec3 getPosition() { return position; }
-    public String getTextName() { return textName; }
-    public Component getDisplayName() { return displayName; }
 
     /**
      * Sends the message to this source; when informAdmins is set, also to the other operators online and
@@ -87,6 +72,4 @@ public class CommandSourceStack {
     public void sendFailure(Component message) {
         if (source.acceptsFailure()) source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
     }
-
-    public void sendSystemMessage(Component message) { source.sendSystemMessage(message); }
 }

@@ -47,8 +47,5 @@ public class Commands {
             this.includeIntegrated = includeIntegrated;
             this.includeDedicated = includeDedicated;
         }
-
-        public boolean includesIntegrated() { return includeIntegrated; }
-        public boolean includesDedicated() { return includeDedicated; }
     }
 }

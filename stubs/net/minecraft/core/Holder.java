@@ -2,9 +2,7 @@
 // values its key and tags.
 package net.minecraft.core;
 
-import java.util.Collection;
 import java.util.Set;
-import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -42,11 +40,6 @@ public interface Holder<T> {
 
         @Override
         public boolean is(TagKey<T> tag) { return tags.contains(tag); }
-
-        public Stream<TagKey<T>> tags() { return tags.stream(); }
-
-        /** Replaces the tags this entry belongs to. */
-        public void bindTags(Collection<TagKey<T>> tags) { this.tags = Set.copyOf(tags); }
 
         @Override
         public String toString() { return "Reference{" + key + "=" + value + "}"; }

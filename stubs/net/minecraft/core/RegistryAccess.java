@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's registry access (the engine is not served here): finds registries by their key.
 package net.minecraft.core;
 
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import net.minecraft.resources.ResourceKey;
 
@@ -26,22 +23,5 @@ public interface RegistryAccess {
                 return Optional.ofNullable((Registry<E>) registries.get(key.location()));
             }
         };
-    }
-
-    /** Access to a fixed list of registries. */
-    class ImmutableRegistryAccess implements Frozen {
-        private final Map<ResourceKey<?>, Registry<?>> registries = new LinkedHashMap<>();
-
-        public ImmutableRegistryAccess(List<? extends Registry<?>> registries) {
-            registries.forEach(registry -> this.registries.put(registry.key(), registry));
-        }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        public <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
-            return Optional.ofNullable((Registry<E>) registries.get(key));
-        }
-
-        public Frozen freeze() { return this; }
     }
 }

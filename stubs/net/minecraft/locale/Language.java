@@ -37,10 +37,6 @@ public abstract class Language {
 
     public abstract boolean has(String key);
 
-    public String getOrDefault(String key) {
-        return getOrDefault(key, key);
-    }
-
     public static Language getInstance() {
         Language current = instance;
         if (current == null) {
@@ -50,10 +46,6 @@ public abstract class Language {
             }
         }
         return current;
-    }
-
-    public static void inject(Language language) {
-        instance = language;
     }
 
     public static Language loadDefault() {

@@ -41,10 +41,6 @@ public class CompoundTag implements Tag {
         tags.remove(key);
     }
 
-    public boolean isEmpty() {
-        return tags.isEmpty();
-    }
-
     public void putBoolean(String key, boolean value) { tags.put(key, new ValueTag(TAG_BYTE, (byte) (value ? 1 : 0))); }
     public void putInt(String key, int value) { tags.put(key, new ValueTag(TAG_INT, value)); }
     public void putLong(String key, long value) { tags.put(key, new ValueTag(TAG_LONG, value)); }

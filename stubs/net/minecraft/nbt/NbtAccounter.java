@@ -20,6 +20,4 @@ public class NbtAccounter {
                     + usage + " + " + bytes + " bytes where max allowed: " + quota);
         usage += bytes;
     }
-
-    public long getUsage() { return usage; }
 }

@@ -6,7 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 public class FriendlyByteBuf {
-    public static final int MAX_STRING_LENGTH = 32767;
     private byte[] bytes;
     private int writerIndex;
     private int readerIndex;
@@ -52,30 +51,6 @@ public class FriendlyByteBuf {
         return result;
     }
 
-    public FriendlyByteBuf writeBoolean(boolean value) { return writeByte(value ? 1 : 0); }
-    public boolean readBoolean() { return readByte() != 0; }
-
-    public FriendlyByteBuf writeInt(int value) {
-        for (int shift = 24; shift >= 0; shift -= 8) writeByte(value >>> shift);
-        return this;
-    }
-
-    public int readInt() {
-        int value = 0;
-        for (int i = 0; i < 4; i++) value = value << 8 | readByte() & 0xFF;
-        return value;
-    }
-
-    public FriendlyByteBuf writeLong(long value) {
-        writeInt((int) (value >>> 32));
-        return writeInt((int) value);
-    }
-
-    public long readLong() { return (long) readInt() << 32 | readInt() & 0xFFFFFFFFL; }
-
-    public FriendlyByteBuf writeDouble(double value) { return writeLong(Double.doubleToLongBits(value)); }
-    public double readDouble() { return Double.longBitsToDouble(readLong()); }
-
     public FriendlyByteBuf writeVarInt(int value) {
         while ((value & ~0x7F) != 0) {
             writeByte(value & 0x7F | 0x80);
@@ -94,8 +69,6 @@ public class FriendlyByteBuf {
         }
     }
 
-    public FriendlyByteBuf writeUtf(String text) { return writeUtf(text, MAX_STRING_LENGTH); }
-
     /** Throws when the text is longer than maxLength characters. */
     public FriendlyByteBuf writeUtf(String text, int maxLength) {
         if (text.length() > maxLength)
@@ -106,8 +79,6 @@ public class FriendlyByteBuf {
         writeVarInt(encoded.length);
         return writeBytes(encoded);
     }
-
-    public String readUtf() { return readUtf(MAX_STRING_LENGTH); }
 
     /** Throws when the stored text is longer than maxLength characters. */
     public String readUtf(int maxLength) {

@@ -94,12 +94,10 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public int getTickCount() { return tickCount; }
 
-    /** Asks the server to stop: isRunning() turns false. The caller's loop then calls stopServer(). */
+    /** Asks the server to stop. The caller's loop then calls stopServer(). */
     public void halt(boolean waitForServer) {
         running = false;
     }
-
-    public boolean isRunning() { return running; }
 
     /** Takes the players off, saves everything and fires SERVER_STOPPED; only the first call does this. */
     public void stopServer() {
@@ -110,8 +108,6 @@ public class MinecraftServer implements CommandSource, Executor {
         stopped = true;
         LifecycleEvent.SERVER_STOPPED.invoker().stateChanged(this);
     }
-
-    public boolean isStopped() { return stopped; }
 
     /** Saves the players and the levels' entities into the world folder; false when something failed. */
     public boolean saveEverything(boolean suppressLogs, boolean flush, boolean force) {
@@ -132,8 +128,6 @@ public class MinecraftServer implements CommandSource, Executor {
     // Tasks
 
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
-
-    public Thread getRunningThread() { return serverThread; }
 
     /** Runs the task now on the server thread; from another thread it waits for the next tick. */
     @Override
@@ -179,8 +173,6 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
 
-    public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
-
     public Iterable<ServerLevel> getAllLevels() { return List.copyOf(levels.values()); }
 
     public GameRules getGameRules() { return gameRules; }
@@ -197,13 +189,9 @@ public class MinecraftServer implements CommandSource, Executor {
     public boolean isDedicatedServer() { return true; }
 
     public String getLocalIp() { return localIp; }
-    public void setLocalIp(String localIp) { this.localIp = localIp; }
     public int getPort() { return port; }
-    public void setPort(int port) { this.port = port; }
 
     // Permissions and commands
-
-    public int getOperatorUserPermissionLevel() { return 4; }
 
     /** The level in the op list, or 0 for a player who is not an operator. */
     public int getProfilePermissions(GameProfile profile) {

@@ -34,8 +34,6 @@ public class PlayerAdvancements {
 
     public void stopListening() { listening = false; }
 
-    public boolean isListening() { return listening; }
-
     public AdvancementProgress getOrStartProgress(AdvancementHolder holder) {
         return progress.computeIfAbsent(holder, key -> {
             AdvancementProgress started = new AdvancementProgress();
@@ -43,13 +41,4 @@ public class PlayerAdvancements {
             return started;
         });
     }
-
-    /** Grants one criterion; true when that changed the progress. */
-    public boolean award(AdvancementHolder holder, String criterion) {
-        boolean changed = getOrStartProgress(holder).grantProgress(criterion);
-        if (changed) progressChanged.add(holder);
-        return changed;
-    }
-
-    public ServerPlayer getPlayer() { return player; }
 }

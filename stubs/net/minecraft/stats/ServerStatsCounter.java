@@ -15,11 +15,4 @@ public class ServerStatsCounter extends StatsCounter {
     }
 
     public void markAllDirty() { dirty.addAll(stats.keySet()); }
-
-    /** The stats changed since the last call. */
-    public Set<Stat<?>> getDirty() {
-        Set<Stat<?>> changed = Set.copyOf(dirty);
-        dirty.clear();
-        return changed;
-    }
 }

@@ -10,8 +10,6 @@ public class Stat<T> {
         this.value = value;
     }
 
-    public T getValue() { return value; }
-
     @Override
     public boolean equals(Object other) { return other instanceof Stat<?> stat && Objects.equals(stat.value, value); }
 

@@ -2,13 +2,10 @@
 // points, e.g. one wrapped line of text.
 package net.minecraft.util;
 
-import java.util.List;
 import net.minecraft.network.chat.Style;
 
 @FunctionalInterface
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = sink -> true;
-
     /** Walks the code points in order; false when the sink stopped the walk. */
     boolean accept(FormattedCharSink sink);
 
@@ -19,13 +16,6 @@ public interface FormattedCharSequence {
                 if (!sink.accept(i, style, codePoint)) return false;
                 i += Character.charCount(codePoint);
             }
-            return true;
-        };
-    }
-
-    static FormattedCharSequence composite(List<FormattedCharSequence> parts) {
-        return sink -> {
-            for (FormattedCharSequence part : parts) if (!part.accept(sink)) return false;
             return true;
         };
     }

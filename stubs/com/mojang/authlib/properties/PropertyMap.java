@@ -26,11 +26,7 @@ public class PropertyMap {
         return List.copyOf(byName.getOrDefault(name, List.of()));
     }
 
-    public boolean containsKey(String name) { return byName.containsKey(name); }
-
     public Collection<Property> values() {
         return byName.values().stream().flatMap(List::stream).toList();
     }
-
-    public boolean isEmpty() { return byName.isEmpty(); }
 }

@@ -36,14 +36,6 @@ public final class NativeImage implements AutoCloseable {
         return image;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     public int getPixelRGBA(int x, int y) {
         return pixels()[index(x, y)];
     }

@@ -3,7 +3,7 @@ package com.mojang.blaze3d.platform;
 
 /**
  * A window without a display: a pixel size, a screen size (the same here, no high-DPI scaling),
- * a GUI scale and a fullscreen flag. Tests size it with setWindowed and setGuiScale.
+ * a GUI scale and a fullscreen flag. Minecraft sets the GUI scale; setWindowed sizes it.
  */
 public class Window {
     private int width = 854;

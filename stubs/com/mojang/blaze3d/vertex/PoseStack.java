@@ -1,36 +1,15 @@
 // Stand-in for Minecraft's matrix stack (the game is not served here).
 package com.mojang.blaze3d.vertex;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
-
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 
-/** A stack of pose and normal matrices; the top entry is last(). */
+/** The pose and normal matrices; nothing here pushes or pops, so last() is the only entry. */
 public class PoseStack {
-    private final Deque<Pose> poses = new ArrayDeque<>();
-
-    public PoseStack() {
-        poses.push(new Pose(new Matrix4f(), new Matrix3f()));
-    }
+    private final Pose pose = new Pose(new Matrix4f(), new Matrix3f());
 
     public Pose last() {
-        return poses.peek();
-    }
-
-    public void pushPose() {
-        Pose top = last();
-        poses.push(new Pose(new Matrix4f(top.pose), new Matrix3f(top.normal)));
-    }
-
-    public void popPose() {
-        if (poses.size() == 1) throw new IllegalStateException("Pose stack underflow");
-        poses.pop();
-    }
-
-    public void translate(float x, float y, float z) {
-        last().pose.translate(x, y, z);
+        return pose;
     }
 
     public void scale(float x, float y, float z) {

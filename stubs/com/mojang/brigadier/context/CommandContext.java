@@ -1,7 +1,6 @@
 // Stand-in for Mojang's Brigadier command context (the library is not served here): what a running command sees.
 package com.mojang.brigadier.context;
 
-import com.mojang.brigadier.Command;
 import com.mojang.brigadier.tree.CommandNode;
 
 public class CommandContext<S> {
@@ -16,7 +15,4 @@ public class CommandContext<S> {
     }
 
     public S getSource() { return source; }
-    public String getInput() { return input; }
-    public CommandNode<S> getNode() { return node; }
-    public Command<S> getCommand() { return node.getCommand(); }
 }

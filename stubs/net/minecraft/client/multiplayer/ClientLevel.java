@@ -30,8 +30,4 @@ public class ClientLevel extends Level {
     public void disconnect() {
         disconnected = true;
     }
-
-    public boolean isDisconnected() {
-        return disconnected;
-    }
 }

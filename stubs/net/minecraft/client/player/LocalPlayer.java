@@ -5,7 +5,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 
-/** The player this client controls; a test builds one and puts it in Minecraft.player. */
+/** The player this client controls; the example builds one and puts it in Minecraft.player. */
 public class LocalPlayer extends AbstractClientPlayer {
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);

@@ -6,7 +6,7 @@ import java.nio.file.Path;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
 
-/** A server run inside the client; a test installs one with Minecraft.setSingleplayerServer. */
+/** A server run inside the client. */
 public class IntegratedServer extends MinecraftServer {
     public IntegratedServer(Path worldFolder) {
         super(worldFolder);

@@ -36,11 +36,6 @@ public interface Component extends FormattedText {
         return new MutableComponent(getContents(), new ArrayList<>(getSiblings()), getStyle());
     }
 
-    /** The contents alone, without style or siblings. */
-    default MutableComponent plainCopy() {
-        return MutableComponent.create(getContents());
-    }
-
     static MutableComponent empty() { return MutableComponent.create(PlainTextContents.EMPTY); }
 
     static MutableComponent literal(String text) { return MutableComponent.create(new PlainTextContents(text)); }

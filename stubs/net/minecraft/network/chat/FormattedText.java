@@ -5,11 +5,6 @@ package net.minecraft.network.chat;
 import java.util.Optional;
 
 public interface FormattedText {
-    FormattedText EMPTY = new FormattedText() {
-        @Override public <T> Optional<T> visit(ContentConsumer<T> consumer) { return Optional.empty(); }
-        @Override public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style) { return Optional.empty(); }
-    };
-
     /** Walks the text pieces in order; stops at the first piece for which the consumer returns a value. */
     <T> Optional<T> visit(ContentConsumer<T> consumer);
 

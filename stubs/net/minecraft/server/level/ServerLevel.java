@@ -8,7 +8,6 @@ import com.mojang.logging.LogUtils;
 import dev.architectury.event.events.common.EntityEvent;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.longs.LongSets;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,7 +50,6 @@ public class ServerLevel extends Level {
         this.server = server;
     }
 
-    @Override public MinecraftServer getServer() { return server; }
     @Override public GameRules getGameRules() { return server.getGameRules(); }
 
     // Entities
@@ -102,10 +100,6 @@ public class ServerLevel extends Level {
     /** A snapshot: entities may be added or removed while it is walked. */
     public Iterable<Entity> getAllEntities() { return List.copyOf(entities.values()); }
 
-    public List<ServerPlayer> players() {
-        return entities.values().stream().filter(ServerPlayer.class::isInstance).map(ServerPlayer.class::cast).toList();
-    }
-
     /** One game tick: game time advances, then each entity not riding another counts a tick and ticks, riders after their vehicle. */
     public void tick(BooleanSupplier hasTimeLeft) {
         setGameTime(getGameTime() + 1);
@@ -123,8 +117,6 @@ public class ServerLevel extends Level {
 
     public BlockPos getSharedSpawnPos() { return spawnPos; }
 
-    public void setDefaultSpawnPos(BlockPos pos, float angle) { this.spawnPos = pos; }
-
     public LevelChunk getChunk(int x, int z) {
         ChunkPos pos = new ChunkPos(x, z);
         return chunks.computeIfAbsent(pos.toLong(), ignored -> new LevelChunk(this, pos));
@@ -137,8 +129,6 @@ public class ServerLevel extends Level {
         if (forced) getChunk(x, z);
         return changed;
     }
-
-    public LongSet getForcedChunks() { return LongSets.unmodifiable(forcedChunks); }
 
     // Storage
 

@@ -77,15 +77,9 @@ public class PlayerList {
 
     public ServerPlayer getPlayer(UUID uuid) { return playersByUUID.get(uuid); }
 
-    public int getPlayerCount() { return players.size(); }
-
     // Operators
 
     public ServerOpList getOps() { return ops; }
-
-    public void op(GameProfile profile) {
-        ops.add(new ServerOpListEntry(profile, server.getOperatorUserPermissionLevel(), false));
-    }
 
     public void deop(GameProfile profile) { ops.remove(profile); }
 

@@ -2,8 +2,6 @@
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
-import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.UUID;
@@ -18,6 +16,4 @@ public class ServerOpList {
 
     /** Null when the player is not an operator. */
     public ServerOpListEntry get(GameProfile profile) { return entries.get(profile.getId()); }
-
-    public Collection<ServerOpListEntry> getEntries() { return List.copyOf(entries.values()); }
 }

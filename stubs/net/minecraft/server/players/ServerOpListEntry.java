@@ -16,5 +16,4 @@ public class ServerOpListEntry {
 
     public GameProfile getUser() { return user; }
     public int getLevel() { return level; }
-    public boolean getBypassesPlayerLimit() { return bypassesPlayerLimit; }
 }

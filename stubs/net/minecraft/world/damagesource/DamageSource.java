@@ -14,11 +14,8 @@ public class DamageSource {
         this.directEntity = directEntity;
     }
 
-    public String getMsgId() { return msgId; }
     /** The entity responsible, e.g. the player who attacked. */
     public Entity getEntity() { return causingEntity; }
-    /** The entity that dealt the damage directly, e.g. a projectile. */
-    public Entity getDirectEntity() { return directEntity; }
 
     @Override
     public String toString() { return "DamageSource (" + msgId + ")"; }

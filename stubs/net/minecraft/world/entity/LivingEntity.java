@@ -3,8 +3,6 @@
 // the project's mixins target it.
 package net.minecraft.world.entity;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -51,8 +49,6 @@ public abstract class LivingEntity extends Entity {
 
     // Attributes
 
-    public AttributeMap getAttributes() { return attributes; }
-
     /** Null when this entity does not have the attribute. */
     public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
 
@@ -66,7 +62,6 @@ public abstract class LivingEntity extends Entity {
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public void setHealth(float health) { this.health = Math.max(0F, Math.min(getMaxHealth(), health)); }
     public boolean isDeadOrDying() { return health <= 0F; }
-    public DamageSource getLastDamageSource() { return lastDamageSource; }
 
     @Override
     public boolean isAlive() { return !isRemoved() && health > 0F; }
@@ -106,9 +101,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean removeEffect(Holder<MobEffect> effect) { return activeEffects.remove(effect) != null; }
-    public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
-    public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
-    public Collection<MobEffectInstance> getActiveEffects() { return Collections.unmodifiableCollection(activeEffects.values()); }
 
     // Equipment and item use
 
@@ -130,7 +122,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isUsingItem() { return !useItem.isEmpty(); }
     public ItemStack getUseItem() { return useItem; }
-    public InteractionHand getUsedItemHand() { return usedItemHand; }
     public void stopUsingItem() { useItem = ItemStack.EMPTY; }
 
     /** Whether items are used up; only creative players have infinite materials. */

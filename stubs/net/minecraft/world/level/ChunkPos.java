@@ -3,6 +3,4 @@ package net.minecraft.world.level;
 
 public record ChunkPos(int x, int z) {
     public long toLong() { return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32; }
-
-    public static ChunkPos fromLong(long packed) { return new ChunkPos((int) packed, (int) (packed >>> 32)); }
 }

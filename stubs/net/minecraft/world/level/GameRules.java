@@ -45,9 +45,6 @@ public class GameRules {
             this.category = category;
         }
 
-        public String getId() { return id; }
-        public Category getCategory() { return category; }
-
         @Override public boolean equals(Object other) { return other instanceof Key<?> key && key.id.equals(id); }
         @Override public int hashCode() { return id.hashCode(); }
         @Override public String toString() { return id; }

@@ -6,7 +6,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 
@@ -36,9 +35,6 @@ public abstract class Level {
 
     /** The level's own rules; a server level uses its server's. */
     public GameRules getGameRules() { return gameRules; }
-
-    /** Null on the client side. */
-    public MinecraftServer getServer() { return null; }
 
     public long getGameTime() { return gameTime; }
     protected void setGameTime(long gameTime) { this.gameTime = gameTime; }

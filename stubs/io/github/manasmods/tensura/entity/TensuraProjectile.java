@@ -18,19 +18,11 @@ public class TensuraProjectile extends Entity {
     }
 
     public Entity getOwner() { return owner; }
-    public void setOwner(Entity owner) { this.owner = owner; }
     public ManasSkillInstance getSkill() { return skill; }
     public void setSkill(ManasSkillInstance skill) { this.skill = skill; }
     public float getDamage() { return damage; }
     public void setDamage(float damage) { this.damage = damage; }
     public float getSecondaryDamage() { return secondaryDamage; }
-    public void setSecondaryDamage(float secondaryDamage) { this.secondaryDamage = secondaryDamage; }
     public double getApCost() { return apCost; }
     public double getMpCost() { return mpCost; }
-
-    /** Aura (AP) and magicule (MP) paid for the cast. */
-    public void setCosts(double apCost, double mpCost) {
-        this.apCost = apCost;
-        this.mpCost = mpCost;
-    }
 }

@@ -17,7 +17,6 @@ public class Button extends AbstractButton {
 
     protected Button(Builder builder) {
         this(builder.x, builder.y, builder.width, builder.height, builder.message, builder.onPress);
-        setTooltip(builder.tooltip);
     }
 
     public static Builder builder(Component message, OnPress onPress) {
@@ -37,7 +36,6 @@ public class Button extends AbstractButton {
     public static class Builder {
         private final Component message;
         private final OnPress onPress;
-        private Tooltip tooltip;
         private int x;
         private int y;
         private int width = 150;
@@ -62,11 +60,6 @@ public class Button extends AbstractButton {
 
         public Builder bounds(int x, int y, int width, int height) {
             return pos(x, y).size(width, height);
-        }
-
-        public Builder tooltip(Tooltip tooltip) {
-            this.tooltip = tooltip;
-            return this;
         }
 
         public Button build() {

@@ -11,7 +11,7 @@ import net.minecraft.network.chat.Component;
  * A text field that really edits its value: typed characters are inserted at the cursor,
  * Backspace/Delete remove one character, arrows/Home/End move the cursor. Typing and keys work
  * only while the box is visible, focused and editable. The responder runs on every change of the
- * value. getHint() and getTextColor() let a test read back what the caller set.
+ * value. The hint and the text colour are only drawn, so they are not kept.
  */
 public class EditBox extends AbstractWidget {
     private final Font font;
@@ -20,8 +20,6 @@ public class EditBox extends AbstractWidget {
     private int cursor;
     private boolean editable = true;
     private Consumer<String> responder;
-    private Component hint;
-    private int textColor = 0xE0E0E0;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -38,10 +36,6 @@ public class EditBox extends AbstractWidget {
         change(next, next.length());
     }
 
-    public int getMaxLength() {
-        return maxLength;
-    }
-
     public void setMaxLength(int maxLength) {
         this.maxLength = maxLength;
         if (value.length() > maxLength) {
@@ -54,35 +48,13 @@ public class EditBox extends AbstractWidget {
     }
 
     public void setHint(Component hint) {
-        this.hint = hint;
-    }
-
-    public Component getHint() {
-        return hint;
     }
 
     public void setTextColor(int color) {
-        textColor = color;
-    }
-
-    public int getTextColor() {
-        return textColor;
     }
 
     public void setEditable(boolean editable) {
         this.editable = editable;
-    }
-
-    public boolean isEditable() {
-        return editable;
-    }
-
-    public int getCursorPosition() {
-        return cursor;
-    }
-
-    public void setCursorPosition(int position) {
-        cursor = Math.clamp(position, 0, value.length());
     }
 
     /** Inserts at the cursor whatever of the text is allowed and still fits the maximum length. */

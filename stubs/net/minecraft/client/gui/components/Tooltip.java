@@ -3,7 +3,7 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
-/** Holds the tooltip text; getMessage() lets a test read it back. */
+/** Holds the tooltip text; Screen draws getMessage() over a hovered widget. */
 public final class Tooltip {
     private final Component message;
 

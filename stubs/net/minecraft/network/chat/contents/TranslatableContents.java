@@ -26,7 +26,6 @@ public class TranslatableContents implements ComponentContents {
 
     public String getKey() { return key; }
     public String getFallback() { return fallback; }
-    public Object[] getArgs() { return args; }
 
     @Override
     public <T> Optional<T> visit(FormattedText.ContentConsumer<T> consumer) {

@@ -34,9 +34,5 @@ public class PackRepository {
 
     public Collection<String> getSelectedIds() { return List.copyOf(selected); }
 
-    public Collection<String> getAvailableIds() { return List.copyOf(available.keySet()); }
-
-    public Pack getPack(String id) { return available.get(id); }
-
     public boolean isAvailable(String id) { return available.containsKey(id); }
 }

@@ -14,6 +14,4 @@ public class Resource {
     }
 
     public InputStream open() throws IOException { return streamSupplier.get(); }
-
-    public String sourcePackId() { return sourcePackId; }
 }

@@ -12,7 +12,4 @@ public class LevelChunk {
         this.level = level;
         this.pos = pos;
     }
-
-    public Level getLevel() { return level; }
-    public ChunkPos getPos() { return pos; }
 }

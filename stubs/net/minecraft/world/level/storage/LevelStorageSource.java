@@ -10,7 +10,5 @@ public class LevelStorageSource {
         this.baseDir = baseDir;
     }
 
-    public static LevelStorageSource createDefault(Path baseDir) { return new LevelStorageSource(baseDir); }
-
     public Path getBaseDir() { return baseDir; }
 }

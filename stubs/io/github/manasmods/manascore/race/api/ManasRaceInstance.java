@@ -61,7 +61,6 @@ public class ManasRaceInstance {
     }
 
     public void markDirty() { dirty = true; }
-    public boolean isDirty() { return dirty; }
 
     /** {"race": id, "IntrinsicSkills": [ids], "tag": {...} when present}. */
     public CompoundTag toNBT() {

@@ -72,10 +72,6 @@ public class RaceStorage implements Races {
         dirty = true;
     }
 
-    public boolean isDirty() {
-        return dirty;
-    }
-
     /** Writes {"race_key": race.toNBT()} into data when a race is set. */
     public CompoundTag save(CompoundTag data) {
         if (race != null) data.put("race_key", race.toNBT());

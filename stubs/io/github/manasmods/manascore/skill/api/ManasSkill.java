@@ -56,7 +56,7 @@ public class ManasSkill {
 
     /**
      * Adds mastery: refused (false) once mastered or when a SKILL_MASTERY listener answers
-     * interruptFalse(). Listeners may replace the proposed new mastery (current + amount); the
+     * a result that interrupts with false. Listeners may replace the proposed new mastery (current + amount); the
      * result, capped at getMaxMastery(), is stored, and crossing into mastered calls
      * onSkillMastered.
      */

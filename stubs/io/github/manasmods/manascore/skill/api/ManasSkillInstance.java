@@ -84,7 +84,6 @@ public class ManasSkillInstance {
     }
 
     public void markDirty() { dirty = true; }
-    public boolean isDirty() { return dirty; }
 
     /** Writes Mastery, CooldownList, RemoveTime, Toggled and (when present) a copy of the tag into nbt. */
     public CompoundTag serialize(CompoundTag nbt) {

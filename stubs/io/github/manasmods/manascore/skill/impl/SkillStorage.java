@@ -96,10 +96,6 @@ public class SkillStorage implements Skills {
         dirty = true;
     }
 
-    public boolean isDirty() {
-        return dirty;
-    }
-
     /**
      * Starts using a learned skill in a mode: refused while that mode cools down; otherwise the
      * press callback runs and the hold has begun.

@@ -2,8 +2,6 @@
 // and modifiers for an attribute; getValue() applies them. Not final: the project's mixin accessor casts it.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -31,8 +29,6 @@ public class AttributeInstance {
         this.baseValue = attribute.value().getDefaultValue();
     }
 
-    public Holder<Attribute> getAttribute() { return attribute; }
-
     public double getBaseValue() { return baseValue; }
 
     public void setBaseValue(double value) {
@@ -41,11 +37,7 @@ public class AttributeInstance {
         setDirty();
     }
 
-    public Collection<AttributeModifier> getModifiers() { return Collections.unmodifiableCollection(modifiers.values()); }
-
     public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
-
-    public boolean hasModifier(ResourceLocation id) { return modifiers.containsKey(id); }
 
     /** Not saved with the entity. Throws when a modifier with the same id is already present. */
     public void addTransientModifier(AttributeModifier modifier) {
@@ -69,16 +61,6 @@ public class AttributeInstance {
         boolean removed = modifiers.remove(id) != null;
         if (removed) setDirty();
         return removed;
-    }
-
-    public void removeModifier(AttributeModifier modifier) {
-        removeModifier(modifier.id());
-    }
-
-    public void removeModifiers() {
-        modifiers.clear();
-        permanent.clear();
-        setDirty();
     }
 
     private void setDirty() {

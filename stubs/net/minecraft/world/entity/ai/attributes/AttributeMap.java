@@ -25,10 +25,6 @@ public class AttributeMap {
         return attributes.computeIfAbsent(attribute, key -> supplier.createInstance(key, instance -> {}));
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return attributes.get(attribute) != null || supplier.hasAttribute(attribute);
-    }
-
     public double getValue(Holder<Attribute> attribute) { return require(attribute).getValue(); }
 
     public double getBaseValue(Holder<Attribute> attribute) { return require(attribute).getBaseValue(); }

@@ -20,12 +20,6 @@ public class AttributeSupplier {
 
     public Set<Holder<Attribute>> attributes() { return baseValues.keySet(); }
 
-    public double getBaseValue(Holder<Attribute> attribute) {
-        Double value = baseValues.get(attribute);
-        if (value == null) throw new IllegalArgumentException("Can't find attribute " + attribute);
-        return value;
-    }
-
     /** A fresh instance at the supplied base value, or null when the attribute is not supplied. */
     public AttributeInstance createInstance(Holder<Attribute> attribute, java.util.function.Consumer<AttributeInstance> onDirty) {
         if (!hasAttribute(attribute)) return null;

@@ -29,6 +29,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.ScreenEvent;
@@ -145,15 +146,15 @@ class ClientJobsTest {
         assertEquals(200D, saved().get("mob:tensura:goblin", "ep_bonus"));
         assertEquals(1, FrameworkControlClient.snapshot().rules().revision());
         assertNull(((PanelEditSession) member(panel, "editing")).pending());
-        assertEquals(Component("tensura_framework_control.saved"), ((net.minecraft.network.chat.Component) member(panel, "status")).getString());
+        assertEquals(translatedText("tensura_framework_control.saved"), ((Component) member(panel, "status")).getString());
 
         send(panel, "reset");
         assertEquals(2, saved().revision());
         assertTrue(saved().entries().isEmpty());
     }
 
-    private static String Component(String key) {
-        return net.minecraft.network.chat.Component.translatable(key).getString();
+    private static String translatedText(String key) {
+        return Component.translatable(key).getString();
     }
 
     private RaceSkillConfigScreen roster(String tab, String key) throws Exception {

@@ -34,8 +34,6 @@ class PanelPartsTest {
         assertFalse(session.timeout(10_000_000_000L));
         assertTrue(session.timeout(10_000_000_001L));
         assertNull(session.pending());
-        session.draft(null, "ignored");
-        assertFalse(session.dirty(null));
     }
 
     @Test

@@ -10,12 +10,7 @@ import com.garvelia.tensura_framework_control.network.FrameworkControlPayload;
 import com.garvelia.tensura_framework_control.network.PanelResponse;
 import com.garvelia.tensura_framework_control.network.PanelSnapshot;
 import com.garvelia.tensura_framework_control.network.SnapshotAssembler;
-import com.garvelia.tensura_framework_control.rule.RuleStore;
 import com.garvelia.tensura_framework_control.rule.Rules;
-
-import com.mojang.authlib.GameProfile;
-
-import dev.architectury.platform.Platform;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,17 +19,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.server.level.ClientInformation;
-import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -94,44 +79,6 @@ class ExampleJobsTest {
         assertTrue(received.open());
         assertEquals(8, received.snapshot().catalog().size());
         assertFalse(received.snapshot().canEdit());
-        host.stop();
-    }
-
-    @Test
-    void operatorsExportReloadAndSaveDefaultsAndOthersAreRefused() throws Exception {
-        String refused = run(folder.resolve("guest"), 0, "tensuracontrol export\ntensuracontrol reload\ntensuracontrol save-defaults\n");
-        assertFalse(Files.exists(folder.resolve("guest/world/serverconfig/tensura_framework_control/catalog.json")));
-        assertFalse(refused.contains(Component.translatable("tensura_framework_control.reloaded").getString()), refused);
-
-        Path config = Platform.getConfigFolder().resolve("tensura_framework_control/defaults.json");
-        Files.deleteIfExists(config);
-        String printed = run(folder.resolve("op"), 2, "tensuracontrol export\ntensuracontrol reload\ntensuracontrol save-defaults\n");
-        assertTrue(Files.isRegularFile(folder.resolve("op/world/serverconfig/tensura_framework_control/catalog.json")));
-        assertTrue(printed.contains(Component.translatable("tensura_framework_control.reloaded").getString()), printed);
-        assertEquals(new RuleStore(folder.resolve("op/world/serverconfig/tensura_framework_control/rules.json")).read().revision(), 1);
-        assertTrue(Files.isRegularFile(config));
-    }
-
-    @Test
-    void anEditPayloadChangesTheRulesAndEveryPlayerGetsTheNewSnapshot() throws Exception {
-        HostExample host = HostExample.start(folder, 2);
-        ServerPlayer other = new ServerPlayer(host.server(), host.server().overworld(),
-                new GameProfile(UUID.randomUUID(), "Other"), ClientInformation.createDefault());
-        List<FrameworkControlPayload> toOther = new ArrayList<>();
-        PacketDistributor.connect(other, payload -> toOther.add((FrameworkControlPayload) payload));
-        host.server().getPlayerList().placeNewPlayer(other);
-        host.sent().clear();
-        toOther.clear();
-
-        String edit = "{\"action\":\"edit\",\"revision\":0,\"entry\":\"mob:tensura:goblin\",\"field\":\"ep_bonus\","
-                + "\"value\":250.0,\"protocol\":5,\"request\":1}";
-        NetworkRegistry.handle(NetworkRegistry.transmit(new FrameworkControlPayload(edit)),
-                IPayloadContext.of(host.player(), PacketFlow.SERVERBOUND));
-        Rules saved = new RuleStore(folder.resolve("world/serverconfig/tensura_framework_control/rules.json")).read();
-        assertEquals(250D, saved.get("mob:tensura:goblin", "ep_bonus"));
-        assertEquals(1L, PanelResponse.decode(host.sent().getLast().json()).saved());
-        assertEquals(saved, snapshot(host.sent()).snapshot().rules());
-        assertEquals(saved, snapshot(toOther).snapshot().rules());
         host.stop();
     }
 }

@@ -12,8 +12,7 @@ public final class EventFactory {
 
     /**
      * An event for the listener interface T. Its invoker calls every listener in registration
-     * order; when the method returns EventResult it stops at the first result that interrupts
-     * further evaluation and returns it (pass() when none does).
+     * order and answers pass() when the method returns EventResult.
      */
     public static <T> Event<T> createLoop(Class<T> type) {
         return new Loop<>(type);
@@ -35,13 +34,11 @@ public final class EventFactory {
 
         private Object call(Method method, Object[] args) throws Throwable {
             for (T listener : listeners) {
-                Object result;
                 try {
-                    result = method.invoke(listener, args);
+                    method.invoke(listener, args);
                 } catch (InvocationTargetException failure) {
                     throw failure.getCause();
                 }
-                if (result instanceof EventResult outcome && outcome.interruptsFurtherEvaluation()) return outcome;
             }
             return method.getReturnType() == EventResult.class ? EventResult.pass() : null;
         }

@@ -2,27 +2,15 @@
 package dev.architectury.event;
 
 /**
- * What a listener answers: pass() lets later listeners run; a result that interrupts stops the
- * loop and carries TRUE, FALSE or no value (default).
+ * What a listener answers. The code here only ever answers pass(), which lets later listeners
+ * run, so no result interrupts the loop or carries a value.
  */
 public final class EventResult {
-    private static final EventResult PASS = new EventResult(false, null);
-    private final boolean interrupts;
-    private final Boolean value;
+    private static final EventResult PASS = new EventResult();
 
-    private EventResult(boolean interrupts, Boolean value) {
-        this.interrupts = interrupts;
-        this.value = value;
-    }
+    private EventResult() {}
 
     public static EventResult pass() { return PASS; }
 
-    public boolean interruptsFurtherEvaluation() { return interrupts; }
-    public Boolean value() { return value; }
-    public boolean isFalse() { return Boolean.FALSE.equals(value); }
-
-    @Override
-    public String toString() {
-        return interrupts ? "EventResult[interrupt " + value + "]" : "EventResult[pass]";
-    }
+    public boolean isFalse() { return false; }
 }

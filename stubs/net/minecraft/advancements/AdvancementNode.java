@@ -9,6 +9,4 @@ public class AdvancementNode {
         this.holder = holder;
         this.parent = parent;
     }
-
-    public AdvancementNode parent() { return parent; }
 }

@@ -58,8 +58,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return reference != null ? reference : Holder.direct(value);
     }
 
-    public synchronized int size() { return byId.size(); }
-
     /** Iterates a snapshot, so registering while iterating is safe. */
     @Override
     public synchronized Iterator<T> iterator() {

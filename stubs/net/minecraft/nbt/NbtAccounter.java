@@ -12,8 +12,6 @@ public class NbtAccounter {
 
     public static NbtAccounter unlimitedHeap() { return new NbtAccounter(Long.MAX_VALUE); }
 
-    public static NbtAccounter create(long quota) { return new NbtAccounter(quota); }
-
     public void accountBytes(long bytes) {
         if (bytes < 0 || usage + bytes > quota)
             throw new IllegalStateException("Tried to read NBT tag that was too big; tried to allocate: "

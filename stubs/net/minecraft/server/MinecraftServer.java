@@ -15,11 +15,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
@@ -139,25 +137,6 @@ public class MinecraftServer implements CommandSource, Executor {
     /** Queues the task for the next tick, even from the server thread. */
     public void tell(Runnable task) {
         pendingTasks.add(task);
-    }
-
-    public <V> CompletableFuture<V> submit(Supplier<V> task) {
-        CompletableFuture<V> result = new CompletableFuture<>();
-        execute(() -> {
-            try {
-                result.complete(task.get());
-            } catch (Throwable failure) {
-                result.completeExceptionally(failure);
-            }
-        });
-        return result;
-    }
-
-    public CompletableFuture<Void> submit(Runnable task) {
-        return submit(() -> {
-            task.run();
-            return null;
-        });
     }
 
     /** Runs the tasks queued from other threads. */

@@ -15,7 +15,5 @@ public class ServerAdvancementManager {
         advancements.forEach(holder -> this.advancements.put(holder.id(), holder));
     }
 
-    public AdvancementHolder get(ResourceLocation id) { return advancements.get(id); }
-
     public Collection<AdvancementHolder> getAllAdvancements() { return List.copyOf(advancements.values()); }
 }

@@ -10,11 +10,5 @@ import net.minecraft.world.entity.player.Player;
 public class StatsCounter {
     protected final Object2IntMap<Stat<?>> stats = Object2IntMaps.synchronize(new Object2IntOpenHashMap<>());
 
-    public void increment(Player player, Stat<?> stat, int amount) {
-        setValue(player, stat, (int) Math.min((long) getValue(stat) + amount, Integer.MAX_VALUE));
-    }
-
     public void setValue(Player player, Stat<?> stat, int value) { stats.put(stat, value); }
-
-    public int getValue(Stat<?> stat) { return stats.getInt(stat); }
 }

@@ -2,7 +2,6 @@
 package com.mojang.authlib.properties;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,13 +19,5 @@ public class PropertyMap {
         for (Map.Entry<String, List<Property>> entry : other.byName.entrySet())
             for (Property property : List.copyOf(entry.getValue())) changed |= put(entry.getKey(), property);
         return changed;
-    }
-
-    public Collection<Property> get(String name) {
-        return List.copyOf(byName.getOrDefault(name, List.of()));
-    }
-
-    public Collection<Property> values() {
-        return byName.values().stream().flatMap(List::stream).toList();
     }
 }

@@ -12,12 +12,6 @@ public class PoseStack {
         return pose;
     }
 
-    public void scale(float x, float y, float z) {
-        Pose top = last();
-        top.pose.scale(x, y, z);
-        if (x != 0 && y != 0 && z != 0) top.normal.scale(1 / x, 1 / y, 1 / z);
-    }
-
     public static final class Pose {
         private final Matrix4f pose;
         private final Matrix3f normal;

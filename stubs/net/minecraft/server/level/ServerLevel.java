@@ -82,7 +82,7 @@ public class ServerLevel extends Level {
             LOGGER.warn("UUID of added entity already exists: {}", entity);
             return false;
         }
-        if (EntityEvent.ADD.invoker().add(entity, this).isFalse()) return false;
+        EntityEvent.ADD.invoker().add(entity, this);
         entities.put(entity.getUUID(), entity);
         entitiesById.put(entity.getId(), entity);
         entity.setLevelCallback(reason -> {

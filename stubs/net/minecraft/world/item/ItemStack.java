@@ -29,8 +29,6 @@ public final class ItemStack {
 
     public int getCount() { return isEmpty() ? 0 : count; }
 
-    public boolean is(Item other) { return getItem() == other; }
-
     public boolean is(TagKey<Item> tag) {
         return BuiltInRegistries.ITEM.wrapAsHolder(getItem()).is(tag);
     }
@@ -43,20 +41,11 @@ public final class ItemStack {
         return value != null ? value : fallback;
     }
 
-    public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
-
     /** Sets (or with null removes) a component; returns the previous value. The empty stack takes none. */
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<? super T> type, T value) {
         if (this == EMPTY) return null;
         return (T) (value == null ? components.remove(type) : components.put(type, value));
-    }
-
-    public ItemStack copy() {
-        if (isEmpty()) return EMPTY;
-        ItemStack copy = new ItemStack(item, count);
-        copy.components.putAll(components);
-        return copy;
     }
 
     @Override

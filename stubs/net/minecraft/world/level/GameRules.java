@@ -86,7 +86,6 @@ public class GameRules {
         public static Type<IntegerValue> create(int defaultValue) { return new Type<>(() -> new IntegerValue(defaultValue)); }
 
         public int get() { return value; }
-        public void set(int value, MinecraftServer server) { this.value = value; }
 
         @Override public String serialize() { return Integer.toString(value); }
     }

@@ -14,10 +14,6 @@ public class Vec3 {
 
     public Vec3 add(double x, double y, double z) { return new Vec3(this.x + x, this.y + y, this.z + z); }
 
-    public double x() { return x; }
-    public double y() { return y; }
-    public double z() { return z; }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Vec3 vec && Double.compare(vec.x, x) == 0 && Double.compare(vec.y, y) == 0

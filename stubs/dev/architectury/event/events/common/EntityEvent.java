@@ -8,7 +8,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
 public interface EntityEvent {
-    /** An entity joins a level; a result that interrupts with false refuses the add. */
+    /** An entity joins a level. */
     Event<Add> ADD = EventFactory.createLoop(Add.class);
 
     interface Add {

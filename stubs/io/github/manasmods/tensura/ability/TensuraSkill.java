@@ -105,9 +105,12 @@ public class TensuraSkill extends ManasSkill {
      */
     public boolean addLearnPoint(ManasSkillInstance instance, LivingEntity entity, int mode, double amount) {
         if (isOutOfEnergy(entity, instance, mode, getLearningCostMultiplier(mode))) return false;
-        if (instance.getMastery() >= 0D) return learnModeProgress(instance, entity, mode, amount);
+        if (instance.getMastery() >= 0D) {
+            learnModeProgress(instance, entity, mode, amount);
+            return true;
+        }
         Changeable<Double> proposed = Changeable.of(instance.getMastery() + amount);
-        if (TensuraSkillEvents.SKILL_LEARNING.invoker().learn(instance, entity, mode, 0D, proposed).isFalse()) return false;
+        TensuraSkillEvents.SKILL_LEARNING.invoker().learn(instance, entity, mode, 0D, proposed);
         instance.setMastery(proposed.get());
         instance.markDirty();
         return true;
@@ -121,13 +124,12 @@ public class TensuraSkill extends ManasSkill {
         learnModeProgress(instance, entity, mode, amount);
     }
 
-    private boolean learnModeProgress(ManasSkillInstance instance, LivingEntity entity, int mode, double amount) {
+    private void learnModeProgress(ManasSkillInstance instance, LivingEntity entity, int mode, double amount) {
         String key = getModeId(instance, mode);
         double previous = instance.getOrCreateTag().getDouble(key);
         Changeable<Double> proposed = Changeable.of(previous + amount);
-        if (TensuraSkillEvents.SKILL_LEARNING.invoker().learn(instance, entity, mode, previous, proposed).isFalse()) return false;
+        TensuraSkillEvents.SKILL_LEARNING.invoker().learn(instance, entity, mode, previous, proposed);
         instance.getOrCreateTag().putDouble(key, proposed.get());
         instance.markDirty();
-        return true;
     }
 }

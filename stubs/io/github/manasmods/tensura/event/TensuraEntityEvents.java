@@ -8,7 +8,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 
 public interface TensuraEntityEvents {
-    /** A freshly generated entity is being set up for a level; a result that interrupts with false rejects it. */
+    /** A freshly generated entity is being set up for a level. */
     Event<AddFreshEvent> ADD_FRESH = EventFactory.createLoop(AddFreshEvent.class);
 
     interface AddFreshEvent {

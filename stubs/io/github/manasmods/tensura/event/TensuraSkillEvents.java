@@ -12,7 +12,7 @@ public interface TensuraSkillEvents {
     /**
      * Fired when learning progress is added: previous is the mode's stored progress (0 while the
      * skill itself is being acquired) and proposed the new value (for acquisition, the new
-     * negative-to-zero mastery). A result that interrupts with false cancels the gain.
+     * negative-to-zero mastery).
      */
     Event<SkillLearningEvent> SKILL_LEARNING = EventFactory.createLoop(SkillLearningEvent.class);
 

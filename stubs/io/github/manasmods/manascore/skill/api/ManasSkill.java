@@ -55,15 +55,14 @@ public class ManasSkill {
     }
 
     /**
-     * Adds mastery: refused (false) once mastered or when a SKILL_MASTERY listener answers
-     * a result that interrupts with false. Listeners may replace the proposed new mastery (current + amount); the
-     * result, capped at getMaxMastery(), is stored, and crossing into mastered calls
-     * onSkillMastered.
+     * Adds mastery: refused (false) once mastered. SKILL_MASTERY listeners may replace the
+     * proposed new mastery (current + amount); the result, capped at getMaxMastery(), is stored,
+     * and crossing into mastered calls onSkillMastered.
      */
     public boolean addMasteryPoint(ManasSkillInstance instance, LivingEntity entity, double amount) {
         if (isMastered(instance, entity)) return false;
         Changeable<Double> proposed = Changeable.of(instance.getMastery() + amount);
-        if (SkillEvents.SKILL_MASTERY.invoker().master(instance, entity, proposed).isFalse()) return false;
+        SkillEvents.SKILL_MASTERY.invoker().master(instance, entity, proposed);
         instance.setMastery(Math.min(proposed.get(), getMaxMastery()));
         instance.markDirty();
         if (isMastered(instance, entity)) instance.onSkillMastered(entity);

@@ -8,7 +8,7 @@ import io.github.manasmods.manascore.network.api.util.Changeable;
 import net.minecraft.world.entity.LivingEntity;
 
 public interface SkillEvents {
-    /** Fired by addMasteryPoint with the proposed new mastery; a result that interrupts with false cancels the gain. */
+    /** Fired by addMasteryPoint with the proposed new mastery. */
     Event<SkillMasteryEvent> SKILL_MASTERY = EventFactory.createLoop(SkillMasteryEvent.class);
 
     interface SkillMasteryEvent {

@@ -29,10 +29,6 @@ public class SkillStorage implements Skills {
         this.owner = owner;
     }
 
-    public LivingEntity getOwner() {
-        return owner;
-    }
-
     /** Writes {"skills": [each instance's toNBT()]} into data. */
     public synchronized CompoundTag save(CompoundTag data) {
         ListTag list = new ListTag();

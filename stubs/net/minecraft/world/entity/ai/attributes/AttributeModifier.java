@@ -29,8 +29,6 @@ public record AttributeModifier(ResourceLocation id, double amount, Operation op
         /** Multiplies the running total by (1 + amount). */
         ADD_MULTIPLIED_TOTAL;
 
-        public int id() { return ordinal(); }
-
         public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
 
         public static Operation bySerializedName(String name) {

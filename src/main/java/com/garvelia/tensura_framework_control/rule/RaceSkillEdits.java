@@ -10,8 +10,9 @@ public final class RaceSkillEdits {
 
     /** A permission below 2 is refused first; otherwise the revision must be the active one. */
     public static void access(int permission, long revision, Rules active) {
-        if (permission < 2) throw new IllegalArgumentException("tensura_framework_control.error.permission");
-        if (revision != active.revision()) throw new IllegalArgumentException("tensura_framework_control.error.revision");
+        if (!RuleMath.mayEdit(permission, revision, active.revision()))
+            throw new IllegalArgumentException(permission < 2 ? "tensura_framework_control.error.permission"
+                    : "tensura_framework_control.error.revision");
     }
 
     public static Rules change(Rules active, int permission, long revision, String entry, String kind,

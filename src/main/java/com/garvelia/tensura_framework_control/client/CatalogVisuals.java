@@ -298,7 +298,7 @@ public final class CatalogVisuals {
     Quaternionf camera = new Quaternionf(dispatcher.cameraOrientation());
     // 2.5 degrees per tick gives one full turn every 144 ticks (7.2 s at 20 TPS). The modulo keeps
     // the float small enough to stay precise.
-    float tick = entity.level().getGameTime() % 24_000L + partialTick;
+    float tick = entity.level().getGameTime() % 144L + partialTick;
     float rotation = tick * 2.5F;
     // Masking keeps tickCount non-negative while it follows game time for animations.
     entity.tickCount = (int) (entity.level().getGameTime() & 0x7fffffffL);

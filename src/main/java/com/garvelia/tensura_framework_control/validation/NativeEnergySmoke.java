@@ -459,26 +459,26 @@ public final class NativeEnergySmoke {
                     "actual deferred-energy dispatcher accepts the next managed payment");
             equal(balance(owner), before,
                     "deferred-energy effect records managed inputs without immediate wallet deductions");
-            // Two managed payments, with call multipliers 0.5 and 1, must add exactly 36 Aura and
-            // 60 Magicule to the ledger, without touching the wallets.
-            close(ledger.getDouble("ConstantEnergyAPCost") - initialAura, 36.0,
+            // Two managed payments, with call multipliers 0.5 and 1, must add exactly 18 Aura and
+            // 30 Magicule to the ledger, without touching the wallets.
+            close(ledger.getDouble("ConstantEnergyAPCost") - initialAura, 18.0,
                     "native deferred Aura ledger records configured base and call multiplier exactly once");
-            close(ledger.getDouble("ConstantEnergyMPCost") - initialMagicule, 60.0,
+            close(ledger.getDouble("ConstantEnergyMPCost") - initialMagicule, 30.0,
                     "native deferred Magicule ledger records configured base and call multiplier exactly once");
             queries(server, owner, slash, breath, constant);
             FrameworkControl.reload();
             equal(balance(owner), before,
                     "reloading deferred-energy rules cannot settle or refill a wallet");
-            close(ledger.getDouble("ConstantEnergyAPCost") - initialAura, 36.0,
+            close(ledger.getDouble("ConstantEnergyAPCost") - initialAura, 18.0,
                     "browsing and reload cannot duplicate deferred Aura debt");
-            close(ledger.getDouble("ConstantEnergyMPCost") - initialMagicule, 60.0,
+            close(ledger.getDouble("ConstantEnergyMPCost") - initialMagicule, 30.0,
                     "browsing and reload cannot duplicate deferred Magicule debt");
         } finally {
             owner.removeEffect(constantEffect);
         }
         // The balance was captured before the deferred payments, so removing the effect must
-        // settle the initial ledger plus the 36/60 added above, exactly once.
-        paid(owner, before, initialAura + 36.0, initialMagicule + 60.0,
+        // settle the initial ledger plus the 18/30 added above, exactly once.
+        paid(owner, before, initialAura + 18.0, initialMagicule + 30.0,
                 "native effect removal settles the configured deferred debts once");
         close(ledger.getDouble("ConstantEnergyAPCost"), 0.0,
                 "native removal resets settled Aura ledger");

@@ -10,7 +10,6 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.EntityType;
 
 public final class ClientCatalogNames {
     private ClientCatalogNames() {
@@ -25,18 +24,18 @@ public final class ClientCatalogNames {
         try {
             Component name = id == null ? null : switch (entry.kind()) {
                 case "skill" -> {
-                    ManasSkill skill = (ManasSkill) SkillAPI.getSkillRegistry().get(id);
+                    ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
                     // Only an entry registered under exactly this id is accepted.
                     yield skill != null && id.equals(skill.getRegistryName()) ? skill.getName() : null;
                 }
                 case "race" -> {
-                    ManasRace race = (ManasRace) RaceAPI.getRaceRegistry().get(id);
+                    ManasRace race = RaceAPI.getRaceRegistry().get(id);
                     yield race != null && id.equals(race.getRegistryName()) ? race.getName() : null;
                 }
                 // ENTITY_TYPE is a defaulted registry, so get on an unknown id would return its
                 // default type. containsKey prevents that.
                 case "mob" -> BuiltInRegistries.ENTITY_TYPE.containsKey(id)
-                        ? ((EntityType<?>) BuiltInRegistries.ENTITY_TYPE.get(id)).getDescription()
+                        ? BuiltInRegistries.ENTITY_TYPE.get(id).getDescription()
                         : null;
                 default -> null;
             };

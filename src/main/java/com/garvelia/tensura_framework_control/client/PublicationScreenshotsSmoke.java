@@ -172,7 +172,7 @@ public final class PublicationScreenshotsSmoke {
                                 "original screenshot exists: " + image.getFileName());
                     check(client.getLanguageManager().getSelected().equals(oldLanguage)
                             && client.options.languageCode.equals(oldOptionLanguage), "original language options are restored");
-                    check(((Integer) client.options.guiScale().get()).intValue() == oldGuiScale,
+                    check(client.options.guiScale().get() == oldGuiScale,
                             "original GUI scale is restored");
                     // Rules are compared on the panel, in the client cache and on the server.
                     check(snapshot(panel).rules().equals(initialRules)

@@ -132,7 +132,6 @@ public final class RaceSkillHooks {
     }
 
     /// Applies the captured policy to the native intrinsic skill list during a grant.
-    @SuppressWarnings("unchecked")
     public static List<ManasSkill> intrinsic(
             ManasRaceInstance race, LivingEntity owner, List<ManasSkill> nativeSkills) {
         Grant grant = current(race, owner);
@@ -153,11 +152,10 @@ public final class RaceSkillHooks {
                 grant.nativeIntrinsic().add(skill.getRegistryName().toString());
             }
         }
-        return (List<ManasSkill>) (List<?>) selected;
+        return selected;
     }
 
     /// Applies the captured policy to the native learnable skill list during a grant.
-    @SuppressWarnings("unchecked")
     public static List<TensuraSkill> learnable(
             ManasRaceInstance race, LivingEntity owner, List<TensuraSkill> nativeSkills) {
         Grant grant = current(race, owner);
@@ -172,7 +170,7 @@ public final class RaceSkillHooks {
         for (ManasSkill skill : selected) {
             grant.nativeLearnable().add(skill.getRegistryName().toString());
         }
-        return (List<TensuraSkill>) (List<?>) selected;
+        return selected;
     }
 
     /**
@@ -205,7 +203,7 @@ public final class RaceSkillHooks {
     private static ManasSkill resolve(String id) {
         var location = ResourceLocation.tryParse(id);
         if (location == null) return null;
-        ManasSkill skill = (ManasSkill) SkillAPI.getSkillRegistry().get(location);
+        ManasSkill skill = SkillAPI.getSkillRegistry().get(location);
         return skill != null
                 && location.equals(skill.getRegistryName())
                 && location.equals(SkillAPI.getSkillRegistry().getId(skill))

@@ -31,9 +31,6 @@ public abstract class RaceSkillLearningMixin {
     private List<TensuraSkill> frameworkControl$learning(TensuraRace definition, ManasRaceInstance race,
                                                          LivingEntity owner,
                                                          Operation<List<TensuraSkill>> original) {
-        // The cast through List<?> changes only the generic type. The elements are not checked
-        // here.
-        return RaceSkillHooks.learnable(
-                race, owner, (List<TensuraSkill>) (List<?>) original.call(definition, race, owner));
+        return RaceSkillHooks.learnable(race, owner, original.call(definition, race, owner));
     }
 }

@@ -236,7 +236,7 @@ public final class MobSkillSmoke {
 
     private static ManasSkillInstance skill(LivingEntity owner, String id) {
         // orElseThrow fails the run when the skill is missing.
-        return (ManasSkillInstance) SkillAPI.getSkillsFrom(owner)
+        return SkillAPI.getSkillsFrom(owner)
                 .getSkill(ResourceLocation.parse(id)).orElseThrow();
     }
 

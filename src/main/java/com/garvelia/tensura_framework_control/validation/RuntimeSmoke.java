@@ -267,7 +267,7 @@ public final class RuntimeSmoke {
 				// base.
 				change(raceKey, "aura_max", previousAura.getSecond() + 10.0);
 				EntityOverrides.tick(actor);
-				check(race.getBaseAuraRange().getSecond() == (double) previousAura.getSecond() + 10.0
+				check(race.getBaseAuraRange().getSecond() == previousAura.getSecond() + 10.0
 						&& actor.getAttribute(TensuraAttributes.MAX_AURA).getBaseValue() == baseEP, "race range updates without energy reroll");
 				change(raceKey, field, null);
 				change(raceKey, "aura_max", null);

@@ -3,6 +3,7 @@ package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -114,7 +115,7 @@ public class EditBox extends AbstractWidget {
 
     /** Control characters, DEL and the formatting sign are refused. */
     private static boolean isAllowed(char character) {
-        return character >= ' ' && character != 127 && character != '§';
+        return character >= ' ' && character != 127 && character != ChatFormatting.PREFIX_CODE;
     }
 
     /** Sets value and cursor, then tells the responder if the value changed. */

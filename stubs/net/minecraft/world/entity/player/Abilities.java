@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.player;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 public class Abilities {
     public boolean invulnerable;
@@ -21,7 +22,7 @@ public class Abilities {
     }
 
     public void loadSaveData(CompoundTag tag) {
-        if (!tag.contains("abilities", 10)) return;
+        if (!tag.contains("abilities", Tag.TAG_COMPOUND)) return;
         CompoundTag abilities = tag.getCompound("abilities");
         invulnerable = abilities.getBoolean("invulnerable");
         flying = abilities.getBoolean("flying");

@@ -8,6 +8,7 @@ import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 
 /** Versioned per-entity record of the skill policy captured for a monster, stored in its NBT. */
 public final class MobSkillState {
@@ -48,7 +49,7 @@ public final class MobSkillState {
         // Any load marks the entity initialized, even without saved data, so the policy is never
         // reapplied to a loaded entity.
         initialized = true; policy = RaceSkillPolicy.empty();
-        if (!root.contains(KEY, 10)) return;
+        if (!root.contains(KEY, Tag.TAG_COMPOUND)) return;
         knownExisting = true;
         CompoundTag data = root.getCompound(KEY);
         // On a schema or scope mismatch the policy stays empty while the entity remains
@@ -69,8 +70,7 @@ public final class MobSkillState {
     }
 
     private static List<String> read(CompoundTag data, String key) {
-        // Type 8 selects string tags.
-        ListTag list = data.getList(key, 8);
+        ListTag list = data.getList(key, Tag.TAG_STRING);
         // A list longer than 1024 entries is rejected.
         if (list.size() > 1024) throw new IllegalArgumentException("Oversized monster skill snapshot");
         List<String> values = new ArrayList<>();

@@ -116,8 +116,8 @@ public final class RaceOverrideState {
 
     private static boolean permanent(AttributeInstance attribute, AttributeModifier modifier) {
         // AttributeInstance.save writes only permanent modifiers, so presence by id there means
-        // permanent. Type 10 selects compound tags.
-        return modifier != null && attribute.save().getList("modifiers", 10).stream()
+        // permanent.
+        return modifier != null && attribute.save().getList("modifiers", Tag.TAG_COMPOUND).stream()
             .anyMatch(tag -> ((CompoundTag) tag).getString("id").equals(modifier.id().toString()));
     }
 
@@ -150,12 +150,12 @@ public final class RaceOverrideState {
         // Loading replaces all entries and the race.
         clear();
         race = tag.getString("race");
-        for (Tag value : tag.getList("entries", 10)) {
+        for (Tag value : tag.getList("entries", Tag.TAG_COMPOUND)) {
             CompoundTag item = (CompoundTag) value;
             try {
                 ResourceLocation id = ResourceLocation.parse(item.getString("attribute"));
                 AttributeModifier applied = AttributeModifier.load(item.getCompound("applied"));
-                AttributeModifier nativeModifier = item.contains("native", 10) ? AttributeModifier.load(item.getCompound("native")) : null;
+                AttributeModifier nativeModifier = item.contains("native", Tag.TAG_COMPOUND) ? AttributeModifier.load(item.getCompound("native")) : null;
                 // Skip entries with missing or non-finite modifier amounts.
                 if (applied == null || !Double.isFinite(applied.amount())
                     || nativeModifier != null && !Double.isFinite(nativeModifier.amount())) continue;

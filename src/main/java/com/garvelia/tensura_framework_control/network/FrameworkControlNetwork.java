@@ -142,7 +142,7 @@ public final class FrameworkControlNetwork {
         // real id.
         if (!available()) return -1L;
         long request = ++requestSerial;
-        message.addProperty("protocol", 5);
+        message.addProperty("protocol", ProtocolJson.VERSION);
         message.addProperty("request", request);
         toServer.accept(new FrameworkControlPayload(message.toString()));
         return request;
@@ -271,7 +271,7 @@ public final class FrameworkControlNetwork {
      */
     private static JsonObject response(long request) {
         JsonObject message = new JsonObject();
-        message.addProperty("protocol", 5);
+        message.addProperty("protocol", ProtocolJson.VERSION);
         message.addProperty("request", request);
         return message;
     }

@@ -3,6 +3,7 @@ package com.garvelia.tensura_framework_control.validation;
 import com.google.gson.JsonObject;
 import com.garvelia.tensura_framework_control.FrameworkControl;
 import com.garvelia.tensura_framework_control.network.FrameworkControlNetwork;
+import com.garvelia.tensura_framework_control.network.ProtocolJson;
 import com.garvelia.tensura_framework_control.rule.RuleStore;
 import com.garvelia.tensura_framework_control.rule.Rules;
 
@@ -260,7 +261,7 @@ public final class ConcurrentServerSmoke {
 
     private static JsonObject signal(String action) {
         JsonObject signal = new JsonObject();
-        signal.addProperty("protocol", 5);
+        signal.addProperty("protocol", ProtocolJson.VERSION);
         signal.addProperty("concurrent", action);
         return signal;
     }

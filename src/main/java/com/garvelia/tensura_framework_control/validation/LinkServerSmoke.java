@@ -3,6 +3,7 @@ package com.garvelia.tensura_framework_control.validation;
 import com.google.gson.JsonObject;
 import com.garvelia.tensura_framework_control.FrameworkControl;
 import com.garvelia.tensura_framework_control.network.FrameworkControlNetwork;
+import com.garvelia.tensura_framework_control.network.ProtocolJson;
 import com.garvelia.tensura_framework_control.rule.RaceSkillPolicy;
 import com.garvelia.tensura_framework_control.rule.RuleStore;
 
@@ -79,7 +80,7 @@ public final class LinkServerSmoke {
             // this value.
             initialRevision = FrameworkControl.rules().revision();
             JsonObject ready = new JsonObject();
-            ready.addProperty("protocol", 5);
+            ready.addProperty("protocol", ProtocolJson.VERSION);
             ready.addProperty("link", "ready");
             ready.addProperty("revision", initialRevision);
             FrameworkControlNetwork.validationMessage(player, ready.toString());
@@ -224,7 +225,7 @@ public final class LinkServerSmoke {
                 RaceSkillSmoke.verifyPlayerRespawn(server);
                 var player = server.getPlayerList().getPlayer(playerId);
                 JsonObject ready = new JsonObject();
-                ready.addProperty("protocol", 5);
+                ready.addProperty("protocol", ProtocolJson.VERSION);
                 ready.addProperty("link", "race_ready");
                 ready.addProperty("revision", FrameworkControl.rules().revision());
                 // The stage advances before the message goes out, so the client's next edit is

@@ -19,6 +19,7 @@ import java.util.stream.Stream;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
@@ -102,8 +103,7 @@ public final class MobSkillSmoke {
             learning.setCoolDown(19, 0);
             learning.getOrCreateTag().putString("framework_control_mob_smoke", "progress-preserved");
             CompoundTag saved = target.saveWithoutId(new CompoundTag()).copy();
-            // 10 is the compound tag type id
-            check(saved.contains("tensura_framework_control_mob_skill_policy", 10),
+            check(saved.contains("tensura_framework_control_mob_skill_policy", Tag.TAG_COMPOUND),
                     "entity saves an explicit completed monster policy marker");
             policy(new RaceSkillPolicy(List.of(FUTURE), List.of(RETAIN), List.of(), List.of()));
             FrameworkControl.reload();

@@ -38,6 +38,7 @@ import net.minecraft.advancements.AdvancementNode;
 import net.minecraft.advancements.AdvancementProgress;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stat;
@@ -148,9 +149,9 @@ public final class NativeCombatSmoke {
             check(close(damage.getModifier(modifier.id()).amount(), initialAmount + 1D)
                             && !close(damage.getValue(), initialValue),
                     "real player's non-EP race modifier and effective attack attribute refresh");
-            // List type 10 is the NBT compound tag. The modifier must appear in the saved
+            // The modifier must appear in the saved
             // attribute data.
-            check(damage.save().getList("modifiers", 10).stream().anyMatch(tag ->
+            check(damage.save().getList("modifiers", Tag.TAG_COMPOUND).stream().anyMatch(tag ->
                             ((CompoundTag) tag).getString("id").equals(modifier.id().toString())),
                     "real player race override remains a saved permanent modifier");
             check(Energy.read(player).equals(energy),

@@ -21,6 +21,7 @@ import java.util.Objects;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -177,7 +178,7 @@ final class NativeRaceSmoke {
             EntityOverrides.refreshRace(player);
             attribute = player.getAttribute(Attributes.ATTACK_DAMAGE);
             check(attribute.getModifier(id).amount() == 30.0
-                            && attribute.save().getList("modifiers", 10).stream().noneMatch(value ->
+                            && attribute.save().getList("modifiers", Tag.TAG_COMPOUND).stream().noneMatch(value ->
                             ((CompoundTag) value).getString("id").equals(id.toString())),
                     "saved ledger restores native transient permanence after withdrawal");
 

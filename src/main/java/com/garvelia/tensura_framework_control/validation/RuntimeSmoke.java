@@ -36,6 +36,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.EntityType;
@@ -253,9 +254,9 @@ public final class RuntimeSmoke {
 				change(raceKey, field, baseAttack + 1.0);
 				EntityOverrides.tick(actor);
 				check(actor.getAttribute(edit.getKey()).getModifier(edit.getValue().id()).amount() == baseAttack + 1.0, "race attribute refresh applies only the configured field");
-				// List type 10 is the NBT compound tag id. The override must be written as a saved
+				// The override must be written as a saved
 				// modifier, not only held in memory.
-				check(actor.getAttribute(edit.getKey()).save().getList("modifiers", 10).stream()
+				check(actor.getAttribute(edit.getKey()).save().getList("modifiers", Tag.TAG_COMPOUND).stream()
 						.anyMatch(tag -> ((CompoundTag) tag).getString("id").equals(edit.getValue().id().toString())), "race override remains a saved permanent modifier");
 				var snapshot = actor.getAttribute(edit.getKey()).save();
 				var loadedOwner = EntityType.ZOMBIE.create(server.overworld());

@@ -87,9 +87,9 @@ public final class NbtIo {
         switch (id) {
             case Tag.TAG_COMPOUND -> {
                 CompoundTag compound = new CompoundTag();
-                for (byte child = in.readByte(); child != Tag.TAG_END; child = in.readByte()) {
+                for (byte childId = in.readByte(); childId != Tag.TAG_END; childId = in.readByte()) {
                     String key = readString(in, accounter);
-                    compound.put(key, readPayload(child, in, accounter, depth + 1));
+                    compound.put(key, readPayload(childId, in, accounter, depth + 1));
                 }
                 return compound;
             }

@@ -49,8 +49,8 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
 
     @Override
     public int compareTo(ResourceLocation other) {
-        int path = this.path.compareTo(other.path);
-        return path != 0 ? path : namespace.compareTo(other.namespace);
+        int byPath = path.compareTo(other.path);
+        return byPath != 0 ? byPath : namespace.compareTo(other.namespace);
     }
 
     @Override

@@ -384,8 +384,8 @@ public final class PublicationScreenshotsSmoke {
     /**
      * Reads a field declared on the runtime class itself, not one inherited from a superclass.
      */
-    private static Object member(Object panel, String name) throws Exception {
-        Field field = panel.getClass().getDeclaredField(name); field.setAccessible(true); return field.get(panel);
+    private static Object member(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name); field.setAccessible(true); return field.get(owner);
     }
     /**
      * Passing checks are logged; a failing one throws AssertionError.

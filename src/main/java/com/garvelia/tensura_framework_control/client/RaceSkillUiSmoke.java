@@ -605,10 +605,10 @@ public final class RaceSkillUiSmoke {
      * getDeclaredField looks only at the runtime class itself, not its superclasses. A renamed or
      * inherited field raises NoSuchFieldException.
      */
-    private static Object member(Object screen, String name) throws Exception {
-        Field field = screen.getClass().getDeclaredField(name);
+    private static Object member(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(screen);
+        return field.get(owner);
     }
 
     private static EditBox editBox(Object screen, String name) throws Exception {

@@ -83,29 +83,29 @@ public final class FrameworkHooks {
     }
 
     /** Last native cooldown observed for the skill and mode. */
-    public static Integer observed(String skillId, int tier) {
-        return OBSERVED_CD.get(skillId + "#" + tier);
+    public static Integer observed(String skillId, int mode) {
+        return OBSERVED_CD.get(skillId + "#" + mode);
     }
 
-    public static String observedContext(String skillId, int tier) {
-        return CD_CONTEXT.get(skillId + "#" + tier);
+    public static String observedContext(String skillId, int mode) {
+        return CD_CONTEXT.get(skillId + "#" + mode);
     }
 
-    public static int cooldown(ManasSkillInstance instance, int value, int tier) {
+    public static int cooldown(ManasSkillInstance instance, int value, int mode) {
         Deque<Scope> scopes = SCOPES.get();
         // The value is returned unchanged while writing, outside a scope, for another instance,
-        // for values of 0 or less, or for a negative tier.
+        // for values of 0 or less, or for a negative mode.
         if (WRITING.get() || scopes.isEmpty() || scopes.peek().instance() != instance
-            || value <= 0 || tier < 0) return value;
+            || value <= 0 || mode < 0) return value;
         String id = instance.getSkillId().toString();
-        // The native value is recorded under <skillId>#<tier> before any override applies.
-        OBSERVED_CD.put(id + "#" + tier, value);
-        CD_CONTEXT.put(id + "#" + tier,
+        // The native value is recorded under <skillId>#<mode> before any override applies.
+        OBSERVED_CD.put(id + "#" + mode, value);
+        CD_CONTEXT.put(id + "#" + mode,
             "scope=" + scopes.peek().invocation().name().toLowerCase(java.util.Locale.ROOT)
                 + "; stage=" + (instance.getMastery() < 0 ? "learning" : "mastery")
                 + "; progress=" + instance.getMastery()
                 + "; time=" + java.time.Instant.now());
-        Double override = FrameworkControl.rules().get("skill:" + id, "cd." + tier);
+        Double override = FrameworkControl.rules().get("skill:" + id, "cd." + mode);
         return override == null ? value : override.intValue();
     }
 

@@ -246,14 +246,14 @@ public final class RuntimeSmoke {
 				var attribute = race.getAttributeModifiers().entrySet().stream().filter(entry -> actor.getAttribute(entry.getKey()) != null).findFirst();
 				if (attribute.isEmpty() || !RaceAPI.getRaceFrom(actor).setRace(race, false)) continue;
 				var edit = attribute.get();
-				double baseAttack = edit.getValue().amount();
+				double baseAmount = edit.getValue().amount();
 				var previousAura = race.getBaseAuraRange();
 				double baseEP = actor.getAttribute(TensuraAttributes.MAX_AURA).getBaseValue();
 				String raceKey = "race:" + race.getRegistryName();
 				String field = "attribute." + BuiltInRegistries.ATTRIBUTE.getKey(edit.getKey().value());
-				change(raceKey, field, baseAttack + 1.0);
+				change(raceKey, field, baseAmount + 1.0);
 				EntityOverrides.tick(actor);
-				check(actor.getAttribute(edit.getKey()).getModifier(edit.getValue().id()).amount() == baseAttack + 1.0, "race attribute refresh applies only the configured field");
+				check(actor.getAttribute(edit.getKey()).getModifier(edit.getValue().id()).amount() == baseAmount + 1.0, "race attribute refresh applies only the configured field");
 				// The override must be written as a saved
 				// modifier, not only held in memory.
 				check(actor.getAttribute(edit.getKey()).save().getList("modifiers", Tag.TAG_COMPOUND).stream()
@@ -261,7 +261,7 @@ public final class RuntimeSmoke {
 				var snapshot = actor.getAttribute(edit.getKey()).save();
 				var loadedOwner = EntityType.ZOMBIE.create(server.overworld());
 				loadedOwner.getAttribute(edit.getKey()).load(snapshot);
-				check(loadedOwner.getAttribute(edit.getKey()).getModifier(edit.getValue().id()).amount() == baseAttack + 1.0,
+				check(loadedOwner.getAttribute(edit.getKey()).getModifier(edit.getValue().id()).amount() == baseAmount + 1.0,
 						"native attribute loader restores the permanent race override");
 				loadedOwner.discard();
 				// Widening the race's aura range must not reroll the entity's current MAX_AURA
@@ -273,7 +273,7 @@ public final class RuntimeSmoke {
 				change(raceKey, field, null);
 				change(raceKey, "aura_max", null);
 				EntityOverrides.tick(actor);
-				check(actor.getAttribute(edit.getKey()).getModifier(edit.getValue().id()).amount() == baseAttack, "race reset restores original attribute");
+				check(actor.getAttribute(edit.getKey()).getModifier(edit.getValue().id()).amount() == baseAmount, "race reset restores original attribute");
 				break;
 			}
 			var aura = actor.getAttribute(TensuraAttributes.MAX_AURA);

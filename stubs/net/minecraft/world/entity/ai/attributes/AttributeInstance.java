@@ -95,7 +95,7 @@ public class AttributeInstance {
         if (id != null) tag.putString("id", id.toString());
         tag.putDouble("base", baseValue);
         ListTag list = new ListTag();
-        for (ResourceLocation modifier : permanent) list.add(modifiers.get(modifier).save());
+        for (ResourceLocation modifierId : permanent) list.add(modifiers.get(modifierId).save());
         if (!list.isEmpty()) tag.put("modifiers", list);
         return tag;
     }

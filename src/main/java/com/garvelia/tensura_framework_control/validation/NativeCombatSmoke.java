@@ -71,7 +71,7 @@ public final class NativeCombatSmoke {
         Set<UUID> originalEntities = new HashSet<>();
         player.serverLevel().getAllEntities().forEach(entity -> originalEntities.add(entity.getUUID()));
         // This holds the cow bonus from before the run, null if none was set. It is put back in
-        // the finally block at line 83.
+        // the finally block below.
         Double oldBonus = FrameworkControl.rules().get("mob:minecraft:cow", "ep_bonus");
         try {
             playerRace(player);
@@ -272,7 +272,7 @@ public final class NativeCombatSmoke {
         edit(200D);
         EntityOverrides.applyMobEP(target);
         target.setHealth(1F);
-        // This snapshot has the bonus EP applied and health at 1. It is reloaded at line 260 so
+        // This snapshot has the bonus EP applied and health at 1. It is reloaded below so
         // the real hit meets the same target the expectation was computed on.
         CompoundTag targetBefore = target.saveWithoutId(new CompoundTag());
         PlayerState before = new PlayerState(player);
@@ -298,7 +298,7 @@ public final class NativeCombatSmoke {
         // sure the hit is not ignored.
         target.invulnerableTime = 0;
         // The mist is pointed at the player's stored Predator instance, which carries the tag
-        // restored at line 259.
+        // put back by before.restore.
         mist.setSkill(predator(player));
         Method hit = PredatorMistProjectile.class.getDeclaredMethod("hitEntity", Entity.class, EntityEvents.ProjectileHitResult.class);
         hit.setAccessible(true);
@@ -335,7 +335,7 @@ public final class NativeCombatSmoke {
 
     private static double nativeDeathGain(LivingEntity target, ServerPlayer player) {
         // Example: a helper result of 50 with the multiplier rule at 2 gives 100. A multiplier of
-        // 0 gives 0, and the positive-gain check at line 208 then fails.
+        // 0 gives 0, and the positive-gain check in kill then fails.
         return EnergyHelper.getEPGain(target, player, true)
                 * target.level().getGameRules().getInt(TensuraGameRules.EP_GAIN_MULTIPLIER);
     }
@@ -366,7 +366,7 @@ public final class NativeCombatSmoke {
 
     private static void prepare(ServerPlayer player) {
         // Both max pools are set to a base of 1000 and marked dirty so the new value is recomputed
-        // before the current pools are filled from it at lines 331 and 332.
+        // before the current pools are filled from it at the end of this method.
         for (var attribute : List.of(TensuraAttributes.MAX_AURA, TensuraAttributes.MAX_MAGICULE)) {
             AttributeInstance value = player.getAttribute(attribute);
             if (value == null) throw new AssertionError("Missing native player energy");

@@ -74,13 +74,12 @@ final class PanelGuiGraphics extends GuiGraphics {
             RenderSystem.enableScissor(0, 0, 0, 0);
             return;
         }
-        // Floor and ceil cover partially touched pixels. Y is flipped because GL scissor starts at
-        // the bottom. For example, at scale 2 a rect with y 10 and height 5 on a 480-pixel canvas
-        // gives y 450 and height 10.
-        int x = (int) Math.floor(rect.x() * canvas.scale());
-        int right = (int) Math.ceil(rect.right() * canvas.scale());
-        int top = (int) Math.floor(rect.y() * canvas.scale());
-        int bottom = (int) Math.ceil(rect.bottom() * canvas.scale());
+        // Y is flipped because GL scissor starts at the bottom. For example, at scale 2 a rect
+        // with y 10 and height 5 on a 480-pixel canvas gives y 450 and height 10.
+        int x = rect.x() * canvas.scale();
+        int right = rect.right() * canvas.scale();
+        int top = rect.y() * canvas.scale();
+        int bottom = rect.bottom() * canvas.scale();
         RenderSystem.enableScissor(
                 x,
                 canvas.pixelHeight() - bottom,

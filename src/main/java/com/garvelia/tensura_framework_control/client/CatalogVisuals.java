@@ -199,12 +199,11 @@ public final class CatalogVisuals {
     if (skill instanceof Skill typed) {
       return sheet("textures/gui/skill/" + typed.getType().getNamespace() + ".png");
     }
-    // The Object cast lets the instanceof compile even though the static types are unrelated.
-    if ((Object) skill instanceof Magic magic) {
+    if (skill instanceof Magic magic) {
       return sheet(
           "textures/gui/magic/" + magic.getType().getNamespace() + "_magic_button.png");
     }
-    if ((Object) skill instanceof Battlewill) {
+    if (skill instanceof Battlewill) {
       return new Icon(texture("textures/gui/battlewill/battlewill_tab_icon.png"), 16, 16, 16);
     }
     return null;

@@ -149,8 +149,7 @@ public final class NativeCombatSmoke {
             check(close(damage.getModifier(modifier.id()).amount(), initialAmount + 1D)
                             && !close(damage.getValue(), initialValue),
                     "real player's non-EP race modifier and effective attack attribute refresh");
-            // The modifier must appear in the saved
-            // attribute data.
+            // The modifier must appear in the saved attribute data.
             check(damage.save().getList("modifiers", Tag.TAG_COMPOUND).stream().anyMatch(tag ->
                             ((CompoundTag) tag).getString("id").equals(modifier.id().toString())),
                     "real player race override remains a saved permanent modifier");

@@ -254,8 +254,7 @@ public final class RuntimeSmoke {
 				change(raceKey, field, baseAmount + 1.0);
 				EntityOverrides.tick(actor);
 				check(actor.getAttribute(edit.getKey()).getModifier(edit.getValue().id()).amount() == baseAmount + 1.0, "race attribute refresh applies only the configured field");
-				// The override must be written as a saved
-				// modifier, not only held in memory.
+				// The override must be written as a saved modifier, not only held in memory.
 				check(actor.getAttribute(edit.getKey()).save().getList("modifiers", Tag.TAG_COMPOUND).stream()
 						.anyMatch(tag -> ((CompoundTag) tag).getString("id").equals(edit.getValue().id().toString())), "race override remains a saved permanent modifier");
 				var snapshot = actor.getAttribute(edit.getKey()).save();
